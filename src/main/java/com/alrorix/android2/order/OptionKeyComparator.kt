@@ -1,0 +1,15 @@
+package com.alrorix.android2.order
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Compares groupName-optionName keys as strings; any element that is not a Map throws
+ * ClassCastException.
+ */
+class OptionKeyComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val keyA = "${(a as Map<*,*>)["groupName"]}-${((a as Map<*,*>)["optionName"])}"
+        val keyB = "${(b as Map<*,*>)["groupName"]}-${((b as Map<*,*>)["optionName"])}"
+        return compareValues(keyA, keyB)
+    }
+}

@@ -1,0 +1,11 @@
+package com.alrorix.android2.payment
+
+import android.graphics.Bitmap
+import com.alrorix.android2.print.BillRenderer
+
+/**
+ * Converts the rendered receipt bitmap to a Base64 string via BillRenderer.
+ */
+private fun encodeReceiptImage(bitmap: Bitmap): String {
+    return BillRenderer.bitmapToBase64(bitmap)
+}
