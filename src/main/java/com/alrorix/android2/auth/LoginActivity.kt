@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity() {
                     // restaurant picker.
                     val rid = tokenResult.claims["restaurantId"] as? String
                     if (!rid.isNullOrBlank()) {
-                        prefs.setSelectedRestaurantId(rid)
+                        prefs.selectedRestaurantId = rid
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                     } else {
                         // With no claim, any stored restaurant selection is cleared before the

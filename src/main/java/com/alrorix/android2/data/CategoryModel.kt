@@ -8,5 +8,8 @@ data class CategoryModel(
     val name: String,
     val parentId: String? = null,
     val order: Long = 0,
-    val status: Boolean = true
+    val status: Boolean = true,
+    val description: String = "",
+    val categoryType: String = "main",
+    val imageUrl: String? = null
 )

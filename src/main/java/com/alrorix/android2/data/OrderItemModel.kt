@@ -23,7 +23,7 @@ data class OrderItemModel(
          * quantity 1. Any Number converts, so quantity 2.9 becomes 2. List element types go
          * unchecked.
          */
-        fun fromMap(map: Map<String, Any>): OrderItemModel {
+        fun fromMap(map: Map<String, Any?>): OrderItemModel {
             return OrderItemModel(
                 id = map["id"] as? String ?: "",
                 name = map["name"] as? String ?: "",

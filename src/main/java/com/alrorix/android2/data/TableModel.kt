@@ -1,8 +1,8 @@
 package com.alrorix.android2.data
 
 data class TableModel(
-    val id: String,
-    val name: String,
+    val id: String = "",
+    val name: String = "",
     val order: Long = 0,
     val status: String = "available",  // 小文字
     val orderId: String? = null,
@@ -26,6 +26,6 @@ data class TableModel(
      * Exact, case-sensitive match, so any other status string counts as neither occupied nor
      * needing cleaning.
      */
-    fun isOccupied() = status == "occupied"
-    fun isNeedsCleaning() = status == "needs_cleaning"
+    val isOccupied get() = status == "occupied"
+    val isNeedsCleaning get() = status == "needs_cleaning"
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 
-private fun encodeBitmapBase64(printBmp: Bitmap): String {
+internal fun encodeBitmapBase64(printBmp: Bitmap): String {
     val baos = ByteArrayOutputStream()
     printBmp.compress(Bitmap.CompressFormat.PNG, 100, baos)
     // The caller's bitmap is unusable after this call.

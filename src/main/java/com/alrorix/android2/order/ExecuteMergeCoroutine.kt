@@ -7,7 +7,7 @@ import kotlinx.coroutines.tasks.await
 import java.util.UUID
 import kotlin.math.ceil
 
-private class ExecuteMergeCoroutine(
+internal class ExecuteMergeCoroutine(
     private val activity: TableListActivity,
     private val allOrderIds: List<String>,
     private val restaurantId: String,

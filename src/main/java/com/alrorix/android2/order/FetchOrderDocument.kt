@@ -7,7 +7,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * await() throws on failure. A missing order still returns a snapshot whose exists() is false.
  */
-private suspend fun TableListActivity.fetchOrderDocument(
+internal suspend fun TableListActivity.fetchOrderDocument(
     restaurantId: String,
     orderId: String
 ): DocumentSnapshot {

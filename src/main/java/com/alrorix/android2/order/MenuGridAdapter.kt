@@ -17,7 +17,7 @@ import com.alrorix.android2.data.MenuItemModel
 
 class MenuGridAdapter(
     private var items: List<MenuItemModel>,
-    private val logoUrlProvider: () -> String,
+    private val logoUrlProvider: () -> String?,
     private val layoutRes: Int = R.layout.item_menu,
     private val onItemClick: (MenuItemModel) -> Unit
 ) : RecyclerView.Adapter<MenuGridAdapter.VH>() {

@@ -10,7 +10,7 @@ import com.google.firebase.firestore.FirebaseFirestore
  * Opens a shift only when the state doc is not "open". The state read happens in the same
  * transaction as the writes.
  */
-private fun TableListActivity.openShift(restaurantId: String, cash: Long) {
+internal fun TableListActivity.openShift(restaurantId: String, cash: Long) {
     val db = FirebaseFirestore.getInstance()
     val currentUser = FirebaseAuth.getInstance().currentUser
     db.runTransaction { transaction ->

@@ -61,7 +61,7 @@ import kotlinx.coroutines.tasks.await
 
 class OrderActivity : AppCompatActivity() {
 
-    private fun preloadMenuImages(items: List<MenuItemModel>, logoUrl: String?) {
+    internal fun preloadMenuImages(items: List<MenuItemModel>, logoUrl: String?) {
         val imageLoader = Coil.imageLoader(applicationContext)
         // The URLs are made distinct and capped at 50 before the logo is appended, so at most 51
         // requests are enqueued. Images are requested at 300 × 250.
@@ -84,26 +84,26 @@ class OrderActivity : AppCompatActivity() {
     }
 
     private lateinit var prefs: PrefsRepository
-    private lateinit var db: FirebaseFirestore
+    internal lateinit var db: FirebaseFirestore
     private var tableId: String = ""
     private var tableName: String = ""
     private var isTakeout: Boolean = false
     private var customerCount: Int = 1
-    private var existingOrderId: String? = null
+    internal var existingOrderId: String? = null
 
     // Views
     private lateinit var tabOrder: MaterialButton
     private lateinit var tabPayment: MaterialButton
 
     private lateinit var headerTitle: TextView
-    private lateinit var categoryChips: ChipGroup
+    internal lateinit var categoryChips: ChipGroup
     private lateinit var subCategoryChips: ChipGroup
     private lateinit var menuRecycler: RecyclerView
 
     private lateinit var cartRecycler: RecyclerView
     private lateinit var cartTotalText: TextView
     private lateinit var submitOrderButton: MaterialButton
-    private lateinit var menuAdapter: MenuGridAdapter
+    internal lateinit var menuAdapter: MenuGridAdapter
     private lateinit var cartAdapter: InlineCartAdapter
     // Compact mode
     private var isCompact = false
@@ -111,18 +111,18 @@ class OrderActivity : AppCompatActivity() {
     private var cartBadgeView: TextView? = null
 
     private val cart = mutableListOf<CartItemModel>()
-    private var allCategories = listOf<CategoryModel>()
-    private var rootCategories = listOf<CategoryModel>() // main
-    private var subByParent = mapOf<String, List<CategoryModel>>() // mainId -> subs
-    private var allMenuItems = listOf<MenuItemModel>()
-    private var filteredMenuItems = listOf<MenuItemModel>()
+    internal var allCategories = listOf<CategoryModel>()
+    internal var rootCategories = listOf<CategoryModel>() // main
+    internal var subByParent = mapOf<String, List<CategoryModel>>() // mainId -> subs
+    internal var allMenuItems = listOf<MenuItemModel>()
+    internal var filteredMenuItems = listOf<MenuItemModel>()
     private var selectedMainId: String? = null
     private var selectedSubId: String? = null
     // Option groups + toppings keyed by menuItemId
     private val menuOptionGroups = mutableMapOf<String, List<Map<String, Any?>>>()
     private val menuToppings = mutableMapOf<String, List<Map<String, Any?>>>()
 
-    private val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var shiftListener: ListenerRegistration? = null
     private var isShiftOpen = true
 
@@ -208,7 +208,7 @@ class OrderActivity : AppCompatActivity() {
             setupCompactCartMode()
         }
 
-        val restaurantId = prefs.getSelectedRestaurantId()
+        val restaurantId = prefs.selectedRestaurantId
         // Without a restaurant the screen closes before any listener or load starts.
         if (restaurantId.isNullOrBlank()) {
             Toast.makeText(this, "Chưa chọn nhà hàng", Toast.LENGTH_SHORT).show()
@@ -281,7 +281,7 @@ class OrderActivity : AppCompatActivity() {
         }
     }
 
-    private var restaurantLogoUrl: String? = null
+    internal var restaurantLogoUrl: String? = null
 
     private fun loadRestaurantLogo(restaurantId: String) {
         db.document(FirestorePaths.restaurantPath(restaurantId)).get()
@@ -310,7 +310,7 @@ class OrderActivity : AppCompatActivity() {
                 val menuSnap = db.collection(FirestorePaths.menuPath(restaurantId)).get().await()
                 val items = menuSnap.documents
                     .filter { doc -> doc.getBoolean("status")?.not() != true }
-                    .sortedBy { it.getLong("position") ?: 999999L }
+                    .sortedBy { it.getLong("order") ?: 999999L }
                     .mapNotNull { doc ->
                     MenuItemModel(
                         id = doc.id,
@@ -319,9 +319,9 @@ class OrderActivity : AppCompatActivity() {
                         kitchenName = doc.getString("kitchenName") ?: "",
                         description = doc.getString("description") ?: "",
                         categoryId = doc.getString("categoryId") ?: "",
-                        subCategoryId = doc.getString("subCategoryId"),
+                        subCategoryId = doc.getString("subCategoryId") ?: "",
                         imageUrl = doc.getString("imageUrl"),
-                        position = doc.getLong("position") ?: 999999L,
+                        order = doc.getLong("order") ?: 999999L,
                         optionGroupIds = (doc.get("optionGroupIds") as? List<*>)?.mapNotNull { it as? String } ?: emptyList(),
                         toppingIds = (doc.get("toppingIds") as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
                     )
@@ -370,7 +370,7 @@ class OrderActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadOptionsAndToppings(restaurantId: String) {
+    internal fun loadOptionsAndToppings(restaurantId: String) {
         activityScope.launch(Dispatchers.IO) {
             try {
                 val optSnap = db.collection(FirestorePaths.optionsPath(restaurantId)).get().await()
@@ -761,7 +761,7 @@ class OrderActivity : AppCompatActivity() {
         totalPrice.text = String.format("%,.0f円", calcTotal(selectedOptions, toppings, menuItem, quantity, selectedToppingsQty))
     }
 
-    private fun onMainCategorySelected(mainId: String) {
+    internal fun onMainCategorySelected(mainId: String) {
         selectedMainId = mainId
         selectedSubId = null
         val subs = subByParent[mainId]?.sortedBy { it.order } ?: emptyList()
@@ -820,15 +820,15 @@ class OrderActivity : AppCompatActivity() {
         // Matching uses subCategoryId only and ignores categoryId. In the main-only branch, items
         // must carry the main id in subCategoryId.
         val tmp = allMenuItems.filter { it.subCategoryId in idsToMatch }
-        val filtered = tmp.sortedBy { it.position }
+        val filtered = tmp.sortedBy { it.order }
         // A category with no matching items shows the whole menu instead of an empty grid.
         filteredMenuItems = if (filtered.isEmpty()) {
-            allMenuItems.sortedBy { it.position }
+            allMenuItems.sortedBy { it.order }
         } else filtered
         menuAdapter.update(filteredMenuItems)
     }
 
-    private fun addToCart(item: MenuItemModel, qty: Int, options: List<SelectedOption>, toppings: List<SelectedTopping>) {
+    internal fun addToCart(item: MenuItemModel, qty: Int, options: List<SelectedOption>, toppings: List<SelectedTopping>) {
         if (options.isEmpty() && toppings.isEmpty()) {
             // Try to merge with an existing cart row for the same item without options
             val existing = cart.firstOrNull { it.id == item.id && it.selectedOptions.isEmpty() && it.selectedToppings.isEmpty() }
@@ -846,8 +846,8 @@ class OrderActivity : AppCompatActivity() {
         val itemTotal = (item.price + options.sumOf { it.optionPrice }) * qty + topTotal
         cart.add(
             CartItemModel(
-                id = UUID.randomUUID().toString(),
-                menuItemId = item.id,
+                cartItemId = UUID.randomUUID().toString(),
+                id = item.id,
                 name = item.name,
                 kitchenName = item.kitchenName,
                 price = item.price,
@@ -1056,7 +1056,7 @@ class OrderActivity : AppCompatActivity() {
         }
         if (cart.isEmpty()) { Toast.makeText(this, "Giỏ trống", Toast.LENGTH_SHORT).show(); return }
 
-        val restaurantId = prefs.getSelectedRestaurantId() ?: return
+        val restaurantId = prefs.selectedRestaurantId ?: return
         // One round id is shared by every line of this submission. It is built from epoch millis
         // plus a random 0–999999 suffix.
         val roundId = "r-${System.currentTimeMillis()}-${(0..999999).random()}"
@@ -1272,7 +1272,7 @@ class OrderActivity : AppCompatActivity() {
 
     /** Start time billing on the existing order after confirmation. */
     private fun startTimeBilling() {
-        val restaurantId = prefs.getSelectedRestaurantId() ?: return
+        val restaurantId = prefs.selectedRestaurantId ?: return
         val oid = existingOrderId
         // Time billing needs an existing order to stamp.
         if (oid.isNullOrBlank()) {

@@ -25,3 +25,24 @@ class OrderItemClickListener(
         onOrderItemClicked(counter, qtyView, totalView, quantities, selected, item, prices, v)
     }
 }
+
+/**
+ * One more of the clicked item: counter is that item's count, shown in qtyView, with its line
+ * price in prices; totalView sums price times count over every selected item, each item once.
+ */
+internal fun onOrderItemClicked(
+    counter: Ref.IntRef,
+    qtyView: TextView,
+    totalView: TextView,
+    quantities: Map<MenuItemModel, Ref.IntRef>,
+    selected: List<Pair<MenuItemModel, String>>,
+    item: MenuItemModel,
+    prices: Map<MenuItemModel, TextView>,
+    v: View?
+) {
+    counter.element++
+    qtyView.text = counter.element.toString()
+    prices[item]?.text = String.format("%,.0f円", item.price * counter.element)
+    val total = selected.map { it.first }.distinct().sumOf { it.price * (quantities[it]?.element ?: 0) }
+    totalView.text = String.format("%,.0f円", total)
+}

@@ -6,7 +6,7 @@ import com.alrorix.android2.data.TableModel
 /**
  * msg is only shown when ok is false.
  */
-private fun TableListActivity.showQrResultToast(ok: Boolean, table: TableModel, msg: String) {
+internal fun TableListActivity.showQrResultToast(ok: Boolean, table: TableModel, msg: String) {
     val text = if (ok) "Đã in QR ${table.name}" else "Lỗi: $msg"
     Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts tables ascending by table.order. Equal orders return 0.
  */
-private class TableOrderComparator : Comparator<TableListActivity.TableListItem.Table> {
+internal class TableOrderComparator : Comparator<TableListActivity.TableListItem.Table> {
     override fun compare(
         a: TableListActivity.TableListItem.Table,
         b: TableListActivity.TableListItem.Table

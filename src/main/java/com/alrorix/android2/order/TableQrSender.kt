@@ -22,11 +22,11 @@ internal suspend fun TableListActivity.sendTableQr(currentToken: Ref.ObjectRef<S
         // With these values the image is 552 x 772 px: 80 header, 512 QR, 40 padding, 140 footer.
         val totalH = headerHeight + 512 + padding * 2 + footerHeight
         val printBmp = withContext(Dispatchers.Default) { printTableBitmap(totalW, totalH, table, qrBmp, padding, headerHeight) }
-        val base64 = withContext(Dispatchers.Default) { bitmapToBase64(printBmp) }
+        val base64 = withContext(Dispatchers.Default) { encodeBitmapBase64(printBmp) }
         val svc = PrinterService(this) { msg -> Log.d("QR", msg) }
         // Sent as a bill-type image job followed by a paper cut.
         svc.print(JSONObject().apply { put("type", "bill"); put("imageBase64", base64); put("shouldCut", true) }) { ok, msg ->
-            activityScope.launch { showTableQrResult(this@sendTableQr, ok, table, msg) }
+            activityScope.launch { showQrResultToast(ok, table, msg) }
         }
     } catch (e: Exception) { Toast.makeText(this, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show() }
 }

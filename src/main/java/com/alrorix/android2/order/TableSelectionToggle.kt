@@ -3,6 +3,6 @@ package com.alrorix.android2.order
 /**
  * Flips membership of id in the caller's set, mutating it in place.
  */
-private fun toggleTableSelection(selectedIds: MutableSet<String>): (String) -> Unit = { id ->
+internal fun toggleTableSelection(selectedIds: MutableSet<String>): (String) -> Unit = { id ->
     if (selectedIds.contains(id)) selectedIds.remove(id) else selectedIds.add(id)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.tasks.await
  * Moves an order to another table. The order and both table docs change in one atomic batch, so
  * either all three updates land or none do.
  */
-private suspend fun TableListActivity.executeTransferBatch(
+internal suspend fun TableListActivity.executeTransferBatch(
     restaurantId: String,
     orderId: String,
     sourceTable: TableModel,

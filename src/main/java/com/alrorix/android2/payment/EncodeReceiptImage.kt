@@ -6,6 +6,6 @@ import com.alrorix.android2.print.BillRenderer
 /**
  * Converts the rendered receipt bitmap to a Base64 string via BillRenderer.
  */
-private fun encodeReceiptImage(bitmap: Bitmap): String {
+internal fun encodeReceiptImage(bitmap: Bitmap): String {
     return BillRenderer.bitmapToBase64(bitmap)
 }

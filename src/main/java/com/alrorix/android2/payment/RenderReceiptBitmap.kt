@@ -8,7 +8,7 @@ import com.alrorix.android2.print.ReceiptRenderer
 /**
  * paperSize is passed unchanged to ReceiptRenderer.render; no validation happens here.
  */
-private fun renderReceiptBitmap(
+internal fun renderReceiptBitmap(
     orderUpdated: OrderModel,
     restaurantInfo: RestaurantInfo,
     paperSize: String

@@ -3,7 +3,7 @@ package com.alrorix.android2.payment
 import com.google.firebase.firestore.DocumentReference
 import kotlinx.coroutines.tasks.await
 
-private suspend fun saveOrderUpdates(
+internal suspend fun saveOrderUpdates(
     orderRef: DocumentReference,
     updates: HashMap<String, Any>
 ): Void? {

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 
-private suspend fun updateTableStatus(tableRef: DocumentReference, newStatus: String): Void? {
+internal suspend fun updateTableStatus(tableRef: DocumentReference, newStatus: String): Void? {
     // In a single update, status changes and orderId is removed together, never one alone.
     return tableRef
         .update(

@@ -85,7 +85,7 @@ object PrintHelper {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // Đọc khổ giấy đã chọn
-                val paperSize = PrefsRepository(context).getBillPaperSize()
+                val paperSize = PrefsRepository(context).billPaperSize
 
                 // Tạo bitmap ON BACKGROUND (Dispatchers.Default) — tránh block Main thread
                 val bitmap = withContext(Dispatchers.Default) {
@@ -152,7 +152,7 @@ object PrintHelper {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // Đọc khổ giấy đã chọn (bếp)
-                val paperSize = PrefsRepository(context).getKitchenPaperSize()
+                val paperSize = PrefsRepository(context).kitchenPaperSize
 
                 // Render ON BACKGROUND thread — tránh block Main thread
                 val bitmap = withContext(Dispatchers.Default) {

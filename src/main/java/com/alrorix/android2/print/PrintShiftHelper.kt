@@ -32,7 +32,7 @@ object PrintShiftHelper {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val prefsRepo = PrefsRepository(context)
-                val restaurantInfo = prefsRepo.getRestaurantInfo()
+                val restaurantInfo = prefsRepo.restaurantInfo
                 val db = FirebaseFirestore.getInstance()
                 val paperSize =
                     context.getSharedPreferences("printer_settings", Context.MODE_PRIVATE)

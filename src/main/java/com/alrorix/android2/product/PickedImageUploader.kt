@@ -19,7 +19,7 @@ class PickedImageUploader(
     suspend fun upload() {
         try {
             val bytes = withContext(Dispatchers.IO) {
-                readImageBytes(activity, uri)
+                with(ProductActivityPickImageBytes(activity, uri)) { invoke() }
             }
             // Object name comes only from iid, so picking again for the same item overwrites the
             // same stored file.

@@ -1,5 +1,6 @@
 package com.alrorix.android2.product
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -50,7 +51,7 @@ import kotlinx.coroutines.withContext
  */
 class ProductActivity : AppCompatActivity() {
 
-    private lateinit var db: FirebaseFirestore
+    internal lateinit var db: FirebaseFirestore
     private lateinit var prefs: PrefsRepository
 
     private lateinit var mainCategoryChips: ChipGroup
@@ -64,7 +65,7 @@ class ProductActivity : AppCompatActivity() {
     private var allCategories: List<CategoryModel> = emptyList()
     private var rootCategories: List<CategoryModel> = emptyList()
     private var subByParent: Map<String, List<CategoryModel>> = emptyMap()
-    private var allMenuItems: List<MenuItemModel> = emptyList()
+    internal var allMenuItems: List<MenuItemModel> = emptyList()
     private var filteredMenuItems: List<MenuItemModel> = emptyList()
     private var selectedMainId: String? = null
     private var selectedSubId: String? = null
@@ -85,7 +86,7 @@ class ProductActivity : AppCompatActivity() {
         subCategoryChips = findViewById(R.id.subCategoryChips)
         productRecycler = findViewById(R.id.productRecycler)
 
-        val restaurantId = prefs.getSelectedRestaurantId()
+        val restaurantId = prefs.selectedRestaurantId
         // Without a restaurant no listener is registered and the screen closes.
         if (restaurantId.isNullOrBlank()) {
             Toast.makeText(this, "Chưa chọn nhà hàng", Toast.LENGTH_SHORT).show()
@@ -334,7 +335,7 @@ class ProductActivity : AppCompatActivity() {
             }
     }
 
-    private fun applyFilter() {
+    internal fun applyFilter() {
         // No main category exists yet, for example when there are no root categories, so the list
         // is shown empty.
         val mainId = selectedMainId ?: run {
@@ -435,15 +436,9 @@ class ProductActivity : AppCompatActivity() {
                 if (extraSection.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
 
-        fun updateOptionButtonText() {
-            dialogView.findViewById<MaterialButton>(R.id.btnSelectOptions).text =
-                "Chọn nhóm tùy chọn" + if (selectedOptionIds.isNotEmpty()) " (${selectedOptionIds.size})" else ""
-        }
+        fun updateOptionButtonText() = activity_showEditItemDialogUpdateOptionButtonText(dialogView, selectedOptionIds)
 
-        fun updateToppingButtonText() {
-            dialogView.findViewById<MaterialButton>(R.id.btnSelectToppings).text =
-                "Chọn toppings" + if (selectedToppingIds.isNotEmpty()) " (${selectedToppingIds.size})" else ""
-        }
+        fun updateToppingButtonText() = activity_showEditItemDialogUpdateToppingButtonText(dialogView, selectedToppingIds)
         updateOptionButtonText()
         updateToppingButtonText()
         // The option and topping buttons get no click handler until both collections have loaded.
@@ -477,10 +472,36 @@ class ProductActivity : AppCompatActivity() {
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle("Sửa món")
             .setView(dialogView)
-            .setPositiveButton(getString(R.string.confirm)) { _, _ ->
-                val name = dialogView.findViewById<TextInputEditText>(R.id.editName).text?.toString()?.trim() ?: return@setPositiveButton
-                val priceStr = dialogView.findViewById<TextInputEditText>(R.id.editPrice).text?.toString() ?: return@setPositiveButton
-                val price = priceStr.toDoubleOrNull() ?: return@setPositiveButton
+            .setPositiveButton(getString(R.string.confirm), ProductActivityDialogClickListener(dialogView, categoryIds, catSpinner, item, this, selectedOptionIds, selectedToppingIds, restaurantId))
+            .setNegativeButton(getString(R.string.cancel), null)
+            .create()
+        dialog.setOnDismissListener {
+            currentEditDialogImageUrl = null
+            currentEditDialogImageView = null
+            currentEditRestaurantId = null
+            currentEditItemId = null
+        }
+        dialog.show()
+    }
+
+    companion object {
+        /** The edit dialog's confirm button: saves the edited fields of the item. */
+        internal fun onDialogClick(
+            dialogView: View,
+            categoryIds: List<*>,
+            catSpinner: Spinner,
+            item: MenuItemModel,
+            activity: ProductActivity,
+            selectedOptionIds: List<*>,
+            selectedToppingIds: List<*>,
+            restaurantId: String,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            with(activity) {
+                val name = dialogView.findViewById<TextInputEditText>(R.id.editName).text?.toString()?.trim() ?: return
+                val priceStr = dialogView.findViewById<TextInputEditText>(R.id.editPrice).text?.toString() ?: return
+                val price = priceStr.toDoubleOrNull() ?: return
                 val subId = if (categoryIds.isNotEmpty()) {
                     // selectedItemPosition can be -1 when nothing is selected. Clamping maps that
                     // to the first category id.
@@ -514,24 +535,16 @@ class ProductActivity : AppCompatActivity() {
                             .update(data)
                             .await()
                         // The list itself refreshes through the menu snapshot listener, not here.
-                        Toast.makeText(this@ProductActivity, "Đã cập nhật", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "Đã cập nhật", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
-                        Toast.makeText(this@ProductActivity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
-            .setNegativeButton(getString(R.string.cancel), null)
-            .create()
-        dialog.setOnDismissListener {
-            currentEditDialogImageUrl = null
-            currentEditDialogImageView = null
-            currentEditRestaurantId = null
-            currentEditItemId = null
         }
-        dialog.show()
     }
 
-    private fun showMultiChoiceDialog(
+    internal fun showMultiChoiceDialog(
         title: String,
         items: List<Pair<String, String>>,
         selectedIds: List<String>,
@@ -583,7 +596,7 @@ class ProductActivity : AppCompatActivity() {
             .show()
     }
 
-    private var currentEditDialogImageUrl: String? = null
+    internal var currentEditDialogImageUrl: String? = null
     private var currentEditDialogImageView: ImageView? = null
 
     private var currentEditRestaurantId: String? = null
@@ -614,4 +627,14 @@ class ProductActivity : AppCompatActivity() {
         categoriesListener?.remove()
         menuListener?.remove()
     }
+}
+
+internal fun activity_showEditItemDialogUpdateOptionButtonText(dialogView: View, selectedOptionIds: MutableList<String>) {
+    dialogView.findViewById<MaterialButton>(R.id.btnSelectOptions).text =
+        "Chọn nhóm tùy chọn" + if (selectedOptionIds.isNotEmpty()) " (${selectedOptionIds.size})" else ""
+}
+
+internal fun activity_showEditItemDialogUpdateToppingButtonText(dialogView: View, selectedToppingIds: MutableList<String>) {
+    dialogView.findViewById<MaterialButton>(R.id.btnSelectToppings).text =
+        "Chọn toppings" + if (selectedToppingIds.isNotEmpty()) " (${selectedToppingIds.size})" else ""
 }

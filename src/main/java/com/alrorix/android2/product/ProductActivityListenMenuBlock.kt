@@ -18,7 +18,7 @@ internal class ProductActivityListenMenuBlock(
                 // Missing fields default to price 0.0, status true, order 0 and empty id lists;
                 // non-string list entries are discarded.
                 MenuItemModel(
-                    menuItemId = doc.id,
+                    id = doc.id,
                     name = name,
                     kitchenName = doc.getString("kitchenName"),
                     price = doc.getDouble("price") ?: 0.0,

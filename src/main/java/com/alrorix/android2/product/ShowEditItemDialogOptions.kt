@@ -15,8 +15,8 @@ suspend fun showEditItemDialogOptions(
 ) {
     // Both lists load off the main thread, one after the other, before either button gets its
     // click handler.
-    val optionGroups = withContext(Dispatchers.IO) { loadOptionGroups(activity, restaurantId) }
-    val toppings = withContext(Dispatchers.IO) { loadToppings(activity, restaurantId) }
+    val optionGroups = withContext(Dispatchers.IO) { OptionGroupsLoader(activity, restaurantId).load() }
+    val toppings = withContext(Dispatchers.IO) { ToppingsLoader(activity, restaurantId).load() }
 
     dialogView.findViewById<MaterialButton>(R.id.btnSelectOptions).setOnClickListener {
         activity.showMultiChoiceDialog("Chọn nhóm tùy chọn", optionGroups, selectedOptionIds) { ids ->

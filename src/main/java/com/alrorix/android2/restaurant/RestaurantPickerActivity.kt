@@ -81,7 +81,7 @@ class RestaurantPickerActivity : AppCompatActivity() {
                 if (!rid.isNullOrBlank()) {
                     // The id is stored before MainActivity starts so that the next screen can read
                     // it from prefs.
-                    prefs.setSelectedRestaurantId(rid)
+                    prefs.selectedRestaurantId = rid
                     startActivity(Intent(this@RestaurantPickerActivity, MainActivity::class.java)); finish()
                 } else {
                     emptyText.visibility = View.VISIBLE

@@ -75,8 +75,8 @@ object OrderDetailDialog {
                         price = (m["price"] as? Number)?.toDouble() ?: 0.0,
                         quantity = (m["quantity"] as? Number)?.toInt() ?: 0,
                         customPrice = (m["customPrice"] as? Number)?.toDouble(),
-                        selectedOptions = (m["selectedOptions"] as? List<*>)?.mapNotNull { it as? Map<*, *> } ?: emptyList(),
-                        selectedToppings = (m["selectedToppings"] as? List<*>)?.mapNotNull { it as? Map<*, *> } ?: emptyList()
+                        selectedOptions = (m["selectedOptions"] as? List<*>)?.mapNotNull { it as? Map<String, Any> } ?: emptyList(),
+                        selectedToppings = (m["selectedToppings"] as? List<*>)?.mapNotNull { it as? Map<String, Any> } ?: emptyList()
                     )
                 } ?: emptyList()
                 val tenders = (d["tenders"] as? List<*>)?.mapNotNull { t ->
@@ -114,7 +114,7 @@ object OrderDetailDialog {
                 )
                 loadedOrder = order
                 val prefs = PrefsRepository(context)
-                loadedInfo = prefs.getRestaurantInfo()
+                loadedInfo = prefs.restaurantInfo
                 buildOrderContent(tabContent, context, order)
                 // Receipt and invoice are offered only for "completed". Kitchen printing is hidden
                 // only for "canceled". A missing status counts as "pending".

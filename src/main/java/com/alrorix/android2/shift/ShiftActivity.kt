@@ -159,7 +159,7 @@ class ShiftActivity : AppCompatActivity() {
             finish()
         }
 
-        val restaurantId = prefs.getSelectedRestaurantId()
+        val restaurantId = prefs.selectedRestaurantId
         /**
          * Returning here skips the listener setup, so shiftListener stays null for onDestroy.
          */
@@ -423,7 +423,7 @@ class ShiftActivity : AppCompatActivity() {
     }
 
     private fun showOpenShiftDialog() {
-        val restaurantId = prefs.getSelectedRestaurantId() ?: return
+        val restaurantId = prefs.selectedRestaurantId ?: return
         OpenShiftKeypad.show(this) { cash -> openShift(restaurantId, cash) }
     }
 
@@ -463,7 +463,7 @@ class ShiftActivity : AppCompatActivity() {
     }
 
     private fun showCloseShiftConfirm() {
-        val restaurantId = prefs.getSelectedRestaurantId() ?: return
+        val restaurantId = prefs.selectedRestaurantId ?: return
         // Closing needs the shift id delivered by the listener. Until it arrives, the button does
         // nothing.
         val shiftId = activeShiftId ?: return
@@ -631,7 +631,7 @@ class ShiftActivity : AppCompatActivity() {
      * completed order leaves the revenue.
      */
     private fun cancelOrder(orderId: String) {
-        val restaurantId = prefs.getSelectedRestaurantId() ?: return
+        val restaurantId = prefs.selectedRestaurantId ?: return
         val ordersRef = db.collection(FirestorePaths.ordersPath(restaurantId))
         ordersRef.document(orderId)
             .update("status", "canceled")
@@ -640,11 +640,11 @@ class ShiftActivity : AppCompatActivity() {
     }
 
     private fun showOrderDetailDialog(item: ShiftOrderItem) {
-        val restaurantId = prefs.getSelectedRestaurantId()!!
+        val restaurantId = prefs.selectedRestaurantId!!
         // The callback only redraws from the current report. Fresh data comes through the orders
         // listener.
         OrderDetailDialog.show(this, restaurantId, item.id, item.orderCode) {
-            updateUI(prefs.getSelectedRestaurantId()!!)
+            updateUI(prefs.selectedRestaurantId!!)
         }
     }
 }
