@@ -12,7 +12,7 @@ Run by exec-maven-plugin in generate-sources, after maven-dependency-plugin wrot
 import os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
-BASE = sys.argv[1]
+BASE, M2 = sys.argv[1], sys.argv[2]
 T = os.path.join(BASE, "target")
 APP_PACKAGE = "com.alrorix.android2"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -111,8 +111,7 @@ def stable_ids():
 def framework_supplement(missing):
     """A small framework-package apk declaring, with their official ids, the public android: resources
     newer than API 29 that the libraries reference. The ids come from android.R of the android-all jar."""
-    jar = os.path.join(os.path.expanduser("~"), ".m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/"
-                       "android-all-15-robolectric-14663667-2.jar")
+    jar = os.path.join(M2, "org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar")
     known = {(t, n.replace(".", "_")) for t, n in re.findall(r"resource 0x01\w+ (\w+)/([\w.]+)", must("aapt2", "dump", "resources", FRAMEWORK))}
     missing = missing - known
     values, publics = [], []
