@@ -97,9 +97,9 @@ def stable_ids():
             m = re.search(r"static final class (\w+)", line)
             if m:
                 rtype = m.group(1)
-            m = re.search(r"public static int (\w+) = (-?\d+);", line)
+            m = re.search(r"public static int (\w+) = (-?0x[0-9a-fA-F]+|-?\d+);", line)
             if m and rtype != "styleable":
-                fields[(package, rtype, m.group(1))] = int(m.group(2))
+                fields[(package, rtype, m.group(1))] = int(m.group(2), 0)
     for (package, rtype, field), value in sorted(fields.items(), key=lambda kv: kv[1]):
         name = field if rtype == "id" else field.replace("_", ".") if rtype == "style" else field
         lines.append("%s:%s/%s = 0x%08x" % (APP_PACKAGE, rtype, name, value & 0xffffffff))
