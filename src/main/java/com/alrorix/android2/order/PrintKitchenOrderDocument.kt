@@ -7,7 +7,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Reads the same order document. Callers must check exists() before reading fields.
  */
-private suspend fun TableListActivity.fetchKitchenOrderDocument(
+internal suspend fun TableListActivity.fetchKitchenOrderDocument(
     restaurantId: String,
     orderId: String
 ): DocumentSnapshot {
