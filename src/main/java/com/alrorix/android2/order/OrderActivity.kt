@@ -291,7 +291,9 @@ class OrderActivity : AppCompatActivity() {
             }
     }
 
-    private fun loadCategoriesAndMenu(restaurantId: String) {
+    // The screen loads through the fuller extension in LoadCategoriesAndMenu.kt (parentId tree, as
+    // ProductActivity stores categories); this categoryType variant is kept but not called.
+    private fun loadCategoriesAndMenuByType(restaurantId: String) {
         activityScope.launch {
             try {
                 val catSnap = db.collection(FirestorePaths.categoriesPath(restaurantId)).get().await()
@@ -1147,14 +1149,8 @@ class OrderActivity : AppCompatActivity() {
                     // Takeout (staff): increment shift takeoutCounter, tableName = "#NNNN"
                     var takeoutCounter: Long? = null
                     val shiftsPath = FirestorePaths.shiftsPath(restaurantId)
-                    val shiftSnap = withContext(Dispatchers.IO) {
-                        // An open shift is one whose closedAt field is stored as null. A document
-                        // with no closedAt field does not match.
-                        db.collection(shiftsPath)
-                            .whereEqualTo("closedAt", null)
-                            .limit(1)
-                            .get().await()
-                    }
+                    // An open shift is one whose status is "open", as ShiftActivity writes it.
+                    val shiftSnap = withContext(Dispatchers.IO) { openShiftQuery(this@OrderActivity, shiftsPath) }
                     if (!shiftSnap.isEmpty) {
                         val shiftDoc = shiftSnap.documents[0]
                         // The counter is the stored value plus one, so 41 becomes 42 and prints
@@ -1188,7 +1184,8 @@ class OrderActivity : AppCompatActivity() {
                             }.await()
                         }
                         val tblName = orderData["tableName"] as? String ?: ""
-                        PrintHelper.enqueueKitchenPrint(this@OrderActivity, restaurantId, orderCode, tblName, cart)
+                        PrintHelper.enqueueKitchenPrint(this@OrderActivity, restaurantId, orderCode, tblName, cart,
+                            isTakeout = true, takeoutCounter = takeoutCounter.toInt(), takeoutSource = "staff")
                     } else {
                         // No open shift — plain takeout order
                         val orderData = hashMapOf(
@@ -1209,10 +1206,10 @@ class OrderActivity : AppCompatActivity() {
                         // Without an open shift, no counter is touched and the fixed table name is
                         // used.
                         withContext(Dispatchers.IO) { ref.set(orderData).await() }
-                        PrintHelper.enqueueKitchenPrint(this@OrderActivity, restaurantId, orderCode, "Mang đi", cart)
+                        PrintHelper.enqueueKitchenPrint(this@OrderActivity, restaurantId, orderCode, "Mang đi", cart, isTakeout = true)
                     }
                 } else {
-                    // Batch write: create the order and link it to the table
+                    // Create the order and link it to the table
                     val tableRef = db.collection(FirestorePaths.tablesPath(restaurantId)).document(tableId)
                     val orderData = hashMapOf(
                         "orderCode" to orderCode,
@@ -1227,14 +1224,9 @@ class OrderActivity : AppCompatActivity() {
                         "tableId" to tableId,
                         "tableName" to tableName
                     )
-                    withContext(Dispatchers.IO) {
-                        db.runBatch { b ->
-                            b.set(ref, orderData)
-                            // Update fails on a missing table document, which fails the whole
-                            // batch, so no order is created.
-                            b.update(tableRef, "activeOrderId", ref.id)
-                        }.await()
-                    }
+                    // The table is marked occupied and linked through orderId in the same
+                    // transaction; a missing table document fails it, so no order is created.
+                    withContext(Dispatchers.IO) { setOrderAndOccupyTable(ref, orderData, tableRef) }
                     PrintHelper.enqueueKitchenPrint(this@OrderActivity, restaurantId, orderCode, tableName, cart)
                 }
 
@@ -1257,16 +1249,7 @@ class OrderActivity : AppCompatActivity() {
         val subBar = findViewById<View>(R.id.orderSubBar)
         db.collection(FirestorePaths.tablesPath(restaurantId)).document(tableId).get()
             .addOnSuccessListener { doc ->
-                val isEnabled = doc.getBoolean("isAutoTimeEnabled") ?: false
-                // Once the table's timer has started, the button stays hidden.
-                val alreadyStarted = doc.get("autoTimerStartedAt") != null
-                if (isEnabled && !alreadyStarted) {
-                    btnStartTimeBilling.visibility = View.VISIBLE
-                    subBar.visibility = View.VISIBLE
-                } else {
-                    btnStartTimeBilling.visibility = View.GONE
-                    subBar.visibility = View.GONE
-                }
+                OrderActivityCheckTimeBillingEligibility1(btnStartTimeBilling, subBar, this, restaurantId)(doc)
             }
     }
 
@@ -1292,20 +1275,18 @@ class OrderActivity : AppCompatActivity() {
 
     private fun executeStartTimeBilling(restaurantId: String, orderId: String) {
         val btnStartTimeBilling = findViewById<MaterialButton>(R.id.btnStartTimeBilling)
-        // Disabled while the write is pending, and re-enabled on success or failure.
+        // Disabled while the write is pending; hidden on success, re-enabled on failure.
         btnStartTimeBilling.isEnabled = false
         val now = Timestamp.now()
         val orderRef = db.collection(FirestorePaths.ordersPath(restaurantId))
             .document(orderId)
 
         // The start time comes from the device clock, not the server.
-        orderRef.update("tableTimeStartedAt", now).addOnSuccessListener {
-            btnStartTimeBilling.isEnabled = true
-            Toast.makeText(this, "Đã bắt đầu tính giờ ✓", Toast.LENGTH_SHORT).show()
-        }.addOnFailureListener { e ->
-            btnStartTimeBilling.isEnabled = true
-            Toast.makeText(this, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
-        }
+        orderRef.update("tableTimeStartedAt", now).addOnSuccessListener(ExecuteStartTimeBillingLambda(btnStartTimeBilling, this))
+            .addOnFailureListener { e ->
+                btnStartTimeBilling.isEnabled = true
+                Toast.makeText(this, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
     }
 
     override fun onDestroy() {
