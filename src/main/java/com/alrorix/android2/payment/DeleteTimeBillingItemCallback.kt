@@ -2,7 +2,7 @@ package com.alrorix.android2.payment
 
 import com.alrorix.android2.data.OrderItemModel
 
-private class DeleteTimeBillingItemCallback(
+internal class DeleteTimeBillingItemCallback(
     private val activity: PaymentActivity,
     private val updatedItems: List<OrderItemModel>,
     private val newSubtotal: Double,

@@ -1,6 +1,6 @@
 package com.alrorix.android2.payment
 
-private class DiscountValueCallback(
+internal class DiscountValueCallback(
     private val activity: PaymentActivity
 ) : (Long) -> Unit {
     override fun invoke(value: Long) {

@@ -3,7 +3,7 @@ package com.alrorix.android2.payment
 import android.widget.Toast
 import com.google.firebase.Timestamp
 
-private class EditStartTimeCallback(
+internal class EditStartTimeCallback(
     private val activity: PaymentActivity,
     private val newTs: Timestamp
 ) : (Void?) -> Unit {

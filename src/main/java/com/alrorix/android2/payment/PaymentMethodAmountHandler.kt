@@ -2,7 +2,7 @@ package com.alrorix.android2.payment
 
 import android.widget.TextView
 
-private class PaymentMethodAmountHandler(
+internal class PaymentMethodAmountHandler(
     private val activity: PaymentActivity,
     private val method: PaymentActivity.PaymentMethodDef,
     private val amountView: TextView

@@ -2,7 +2,7 @@ package com.alrorix.android2.payment
 
 import android.widget.TextView
 
-private class PaymentMethodDialogAmountHandler(
+internal class PaymentMethodDialogAmountHandler(
     private val activity: PaymentActivity,
     private val method: PaymentActivity.PaymentMethodDef,
     private val amountView: TextView

@@ -500,7 +500,7 @@ object BillRenderer {
     )
 
     /** Timestamp・数値・{seconds} マップのタイムスタンプをLongミリ秒に変換 */
-    private fun timestampToMs(ts: Any?): Long? = when (ts) {
+    internal fun timestampToMs(ts: Any?): Long? = when (ts) {
         is Timestamp -> ts.toDate().time
         is Long -> ts
         is Number -> ts.toLong()
@@ -509,7 +509,7 @@ object BillRenderer {
     }
 
     /** per-guest の時間課金を計算 */
-    private fun calcGuestFee(
+    internal fun calcGuestFee(
         startMs: Long, endMs: Long,
         firstBlockMinutes: Int, firstBlockPrice: Double,
         nextBlockMinutes: Int, nextBlockPrice: Double

@@ -111,9 +111,12 @@ object ReceiptRenderer {
             itemSub + topSub
         }
         val discountAmount = order.discount
+        // Per-guest time fees are not items: finished guests add their closed amount, as on the bill.
+        val guestFees = if (order.timeBillingMode == "per_guest")
+            order.guests.filter { !it.deleted && it.status == "finished" }.sumOf { it.closedAmount } else 0.0
         // A discount larger than the subtotal clamps the total to 0 instead of printing a negative
         // amount.
-        val finalTotal = (subtotal - discountAmount).coerceAtLeast(0.0)
+        val finalTotal = (subtotal - discountAmount + guestFees).coerceAtLeast(0.0)
         // Prices include tax, so the tax is taken out of the total. Math.rint rounds half to even.
         // At 10%, 1100 gives 1100 − 1000 = 100. At 8%, 1000 gives 1000 − 925.93 = 74.07, which
         // rounds to 74, so the amount before tax is 926.
