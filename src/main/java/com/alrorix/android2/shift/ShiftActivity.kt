@@ -34,7 +34,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
 class ShiftActivity : AppCompatActivity() {
@@ -192,9 +191,7 @@ class ShiftActivity : AppCompatActivity() {
     private fun loadShiftInfoAndOrders(restaurantId: String, shiftId: String) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val snap = withContext(Dispatchers.IO) {
-                    db.collection(FirestorePaths.shiftsPath(restaurantId)).document(shiftId).get().await()
-                }
+                val snap = withContext(Dispatchers.IO) { fetchShiftSnapshot(restaurantId, shiftId) }
 
                 // If the shift document does not exist, the screen keeps whatever it showed
                 // before.
@@ -289,7 +286,7 @@ class ShiftActivity : AppCompatActivity() {
                         totalCustomers = totalCust,
                         totalItemsSold = totalItems,
                         revenueByPaymentMethod = pmMap,
-                        orders = orders.sortedByDescending { toMillis(it.createdAt) }
+                        orders = orders.sortedWith(CreatedAtDescendingComparator(this@ShiftActivity))
                     )
                     runOnUiThread { updateUI(restaurantId) }
                 }
@@ -351,9 +348,7 @@ class ShiftActivity : AppCompatActivity() {
             if (report.revenueByPaymentMethod.isEmpty()) {
                 textRevenueByPayment.text = "Chưa có dữ liệu"
             } else {
-                textRevenueByPayment.text = report.revenueByPaymentMethod.entries.joinToString("\n") { (method, amount) ->
-                    "$method: ${String.format(Locale.JAPAN, "%,.0f円", amount)}"
-                }
+                textRevenueByPayment.text = report.revenueByPaymentMethod.entries.joinToString("\n", transform = entryLabelFormatter)
             }
 
             // A new adapter is built on every update. Pending orders open payment, and all other
@@ -567,9 +562,7 @@ class ShiftActivity : AppCompatActivity() {
             
             // Hình thức thanh toán
             holder.textPaymentMethod.text = if (item.tenders.isNotEmpty()) {
-                item.tenders.joinToString(", ") {
-                    "${it["method"]}: ${String.format(Locale.JAPAN, "%,.0f円", (it["amount"] as? Number)?.toDouble() ?: 0.0)}"
-                }
+                item.tenders.joinToString(", ", transform = paymentLabelFormatter)
             } else {
                 "Chưa thanh toán"
             }
