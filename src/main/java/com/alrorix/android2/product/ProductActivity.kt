@@ -44,7 +44,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import kotlinx.coroutines.withContext
 
 /**
  * Quản trị Products / Menu: danh mục, món ăn, bật/tắt trạng thái, sửa nhanh.
@@ -321,17 +320,8 @@ class ProductActivity : AppCompatActivity() {
             .addSnapshotListener { snapshot, e ->
                 if (e != null) return@addSnapshotListener
                 val docs = snapshot?.documents ?: emptyList()
-                activityScope.launch {
-                    // Parse trên background thread để tránh ANR khi nhiều docs
-                    val items = withContext(Dispatchers.Default) {
-                        // The id always comes from the document id, not from a field. Documents
-                        // that toObject cannot map are dropped. Parsing runs on Default, and the
-                        // assignment below runs back on Main.
-                        docs.mapNotNull { d -> d.toObject(MenuItemModel::class.java)?.copy(id = d.id) }
-                    }
-                    allMenuItems = items
-                    applyFilter()
-                }
+                // Parse trên background thread để tránh ANR khi nhiều docs
+                activityScope.launch { with(ProductActivityListenMenuBlock(docs, this@ProductActivity)) { invoke() } }
             }
     }
 
@@ -436,38 +426,15 @@ class ProductActivity : AppCompatActivity() {
                 if (extraSection.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
 
-        fun updateOptionButtonText() = activity_showEditItemDialogUpdateOptionButtonText(dialogView, selectedOptionIds)
-
-        fun updateToppingButtonText() = activity_showEditItemDialogUpdateToppingButtonText(dialogView, selectedToppingIds)
-        updateOptionButtonText()
-        updateToppingButtonText()
+        activity_showEditItemDialogUpdateOptionButtonText(dialogView, selectedOptionIds)
+        activity_showEditItemDialogUpdateToppingButtonText(dialogView, selectedToppingIds)
         // The option and topping buttons get no click handler until both collections have loaded.
-        // If either load fails, the remaining list stays empty and the chooser shows no
-        // checkboxes.
+        // If a load fails, neither button gets one.
         activityScope.launch {
             // Tải danh sách nhóm tùy chọn / toppings để chọn cho món
-            var optionItems: List<Pair<String, String>> = emptyList()
-            var toppingItems: List<Pair<String, String>> = emptyList()
             try {
-                optionItems = db.collection(FirestorePaths.restaurantPath(restaurantId) + "/optionGroups")
-                    .get().await().documents.map { it.id to (it.getString("name") ?: it.id) }
-                toppingItems = db.collection(FirestorePaths.restaurantPath(restaurantId) + "/toppings")
-                    .get().await().documents.map { it.id to (it.getString("name") ?: it.id) }
+                showEditItemDialogOptions(this@ProductActivity, dialogView, restaurantId, selectedOptionIds, selectedToppingIds)
             } catch (_: Exception) { }
-            dialogView.findViewById<MaterialButton>(R.id.btnSelectOptions).setOnClickListener {
-                showMultiChoiceDialog("Chọn nhóm tùy chọn", optionItems, selectedOptionIds) { ids ->
-                    selectedOptionIds.clear()
-                    selectedOptionIds.addAll(ids)
-                    updateOptionButtonText()
-                }
-            }
-            dialogView.findViewById<MaterialButton>(R.id.btnSelectToppings).setOnClickListener {
-                showMultiChoiceDialog("Chọn toppings", toppingItems, selectedToppingIds) { ids ->
-                    selectedToppingIds.clear()
-                    selectedToppingIds.addAll(ids)
-                    updateToppingButtonText()
-                }
-            }
         }
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle("Sửa món")
@@ -502,13 +469,13 @@ class ProductActivity : AppCompatActivity() {
                 val name = dialogView.findViewById<TextInputEditText>(R.id.editName).text?.toString()?.trim() ?: return
                 val priceStr = dialogView.findViewById<TextInputEditText>(R.id.editPrice).text?.toString() ?: return
                 val price = priceStr.toDoubleOrNull() ?: return
-                val subId = if (categoryIds.isNotEmpty()) {
+                val subId = (if (categoryIds.isNotEmpty()) {
                     // selectedItemPosition can be -1 when nothing is selected. Clamping maps that
                     // to the first category id.
                     categoryIds[catSpinner.selectedItemPosition.coerceIn(0, categoryIds.size - 1)]
                 } else {
                     item.subCategoryId
-                }
+                }) as String
                 val kitchenName = dialogView.findViewById<TextInputEditText>(R.id.editKitchenName).text?.toString()?.trim()
                 val description = dialogView.findViewById<TextInputEditText>(R.id.editDescription).text?.toString()?.trim()
                 val barcode = dialogView.findViewById<TextInputEditText>(R.id.editBarcode).text?.toString()?.trim()
@@ -516,29 +483,13 @@ class ProductActivity : AppCompatActivity() {
                 // after this click handler and sets currentEditDialogImageUrl to null. Reading the
                 // field inside the coroutine would save a null image.
                 val imageUrlToSave = currentEditDialogImageUrl
+                // The option and topping lists hold whatever the choosers last confirmed. The list
+                // itself refreshes through the menu snapshot listener.
                 activityScope.launch {
-                    try {
-                        // Empty text fields are written as empty strings, not null. The option and
-                        // topping lists hold whatever the choosers last confirmed.
-                        val data = hashMapOf<String, Any?>(
-                            "name" to name,
-                            "price" to price,
-                            "subCategoryId" to subId,
-                            "kitchenName" to kitchenName,
-                            "description" to description,
-                            "barcode" to barcode,
-                            "optionGroupIds" to selectedOptionIds,
-                            "toppingIds" to selectedToppingIds,
-                            "imageUrl" to imageUrlToSave
-                        )
-                        db.document(FirestorePaths.menuPath(restaurantId) + "/" + item.id)
-                            .update(data)
-                            .await()
-                        // The list itself refreshes through the menu snapshot listener, not here.
-                        Toast.makeText(activity, "Đã cập nhật", Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) {
-                        Toast.makeText(activity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
-                    }
+                    saveItemUpdates(name, price, subId, kitchenName, description, barcode,
+                        selectedOptionIds.filterIsInstance<String>().toMutableList(),
+                        selectedToppingIds.filterIsInstance<String>().toMutableList(),
+                        imageUrlToSave, activity, restaurantId, item)
                 }
             }
         }
@@ -580,17 +531,8 @@ class ProductActivity : AppCompatActivity() {
             .setTitle("Xóa món")
             .setMessage("Bạn có chắc muốn xóa \"${item.name}\"?")
             .setPositiveButton("Xóa") { _, _ ->
-                activityScope.launch {
-                    try {
-                        // A successful delete shows no toast. The item leaves the list when the
-                        // next menu snapshot arrives.
-                        db.document(FirestorePaths.menuPath(restaurantId) + "/" + item.id)
-                            .delete()
-                            .await()
-                    } catch (e: Exception) {
-                        Toast.makeText(this@ProductActivity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                // The item leaves the list when the next menu snapshot arrives.
+                activityScope.launch { MenuItemDeleter(this@ProductActivity, restaurantId, item).delete() }
             }
             .setNegativeButton(getString(R.string.cancel), null)
             .show()
@@ -608,17 +550,10 @@ class ProductActivity : AppCompatActivity() {
     private val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
         if (currentEditRestaurantId == null) return@registerForActivityResult
-        if (currentEditItemId == null) return@registerForActivityResult
+        val itemId = currentEditItemId ?: return@registerForActivityResult
         val imgView = currentEditDialogImageView ?: return@registerForActivityResult
-        activityScope.launch {
-            // Xem trước ảnh vừa chọn, lưu khi xác nhận dialog
-            currentEditDialogImageUrl = uri.toString()
-            imgView.load(uri) {
-                placeholder(R.drawable.ic_cart)
-                error(R.drawable.ic_cart)
-                crossfade(true)
-            }
-        }
+        // Xem trước ảnh vừa chọn, tải lên Storage; URL được lưu khi xác nhận dialog
+        activityScope.launch { PickedImageUploader(this@ProductActivity, uri, imgView, itemId).upload() }
     }
 
     override fun onDestroy() {

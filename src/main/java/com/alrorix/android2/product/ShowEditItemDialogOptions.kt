@@ -19,15 +19,11 @@ suspend fun showEditItemDialogOptions(
     val toppings = withContext(Dispatchers.IO) { ToppingsLoader(activity, restaurantId).load() }
 
     dialogView.findViewById<MaterialButton>(R.id.btnSelectOptions).setOnClickListener {
-        activity.showMultiChoiceDialog("Chọn nhóm tùy chọn", optionGroups, selectedOptionIds) { ids ->
-            selectedOptionIds.clear()
-            selectedOptionIds.addAll(ids)
-        }
+        activity.showMultiChoiceDialog("Chọn nhóm tùy chọn", optionGroups, selectedOptionIds,
+            OptionSelectionHandler(dialogView, selectedOptionIds))
     }
     dialogView.findViewById<MaterialButton>(R.id.btnSelectToppings).setOnClickListener {
-        activity.showMultiChoiceDialog("Chọn toppings", toppings, selectedToppingIds) { ids ->
-            selectedToppingIds.clear()
-            selectedToppingIds.addAll(ids)
-        }
+        activity.showMultiChoiceDialog("Chọn toppings", toppings, selectedToppingIds,
+            ToppingSelectionHandler(dialogView, selectedToppingIds))
     }
 }
