@@ -25,6 +25,7 @@ import com.alrorix.android2.databinding.DialogPerGuestOpenBinding
 import com.alrorix.android2.databinding.DialogTableActionsBinding
 import com.alrorix.android2.databinding.DialogTablePickerBinding
 import com.alrorix.android2.databinding.DialogTimeBillingBinding
+import com.alrorix.android2.print.BillRenderer
 import com.alrorix.android2.print.PrintHelper
 import com.alrorix.android2.printer.PrinterMainActivity
 import com.alrorix.android2.product.ProductActivity
@@ -45,7 +46,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -433,14 +433,8 @@ class TableListActivity : AppCompatActivity() {
 
     fun formatPrice(value: Double): String = String.format(Locale.JAPAN, "¥%,.0f", value)
 
-    /** A Timestamp, a Date, epoch milliseconds or a {seconds} map, in milliseconds. */
-    fun timestampToMs(value: Any?): Long? = when (value) {
-        is Timestamp -> value.toDate().time
-        is Date -> value.time
-        is Number -> value.toLong()
-        is Map<*, *> -> (value["seconds"] as? Number)?.toLong()?.times(1000)
-        else -> null
-    }
+    /** A Timestamp, epoch milliseconds or a {seconds} map, in milliseconds. */
+    fun timestampToMs(value: Any?): Long? = BillRenderer.timestampToMs(value)
 
     companion object {
         /** The self-order address a table's QR code opens. */
