@@ -18,11 +18,10 @@ public class RetryManager {
     }
 
     /**
-     * Errors about the job itself (bad data, lock, timeout of the job's age) fail at once.
+     * Errors about the job's own data (JSON, image decoding) fail at once: a retry gives the same.
      */
     public boolean shouldRetry(String jobId, String error) {
-        if (error != null && (error.startsWith("LOCK_ERROR") || error.startsWith("TIMEOUT: Job expired")
-                || error.contains("JSON") || error.contains("decode"))) {
+        if (error != null && (error.contains("JSON") || error.contains("decode"))) {
             return false;
         }
         return retryCounts.getOrDefault(jobId, 0) < MAX_RETRIES;
