@@ -23,7 +23,7 @@ import java.io.File
  * With -Datpos.start.email and -Datpos.start.password it first signs in through LoginActivity's form.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test

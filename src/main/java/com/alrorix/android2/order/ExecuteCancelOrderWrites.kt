@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
 suspend fun TableListActivity.executeCancelOrderWrites(restaurantId: String, orderId: String, table: TableModel): Void? {
     val ordersDoc = db.collection(FirestorePaths.ordersPath(restaurantId)).document(orderId)
     val updateOrderData = mapOf(
-        "status" to "cancelled",
+        "status" to "canceled",
         "cancelledAt" to com.google.firebase.firestore.FieldValue.serverTimestamp()
     )
     // Order first, then table, as two separate writes; if the table write fails, the order stays

@@ -287,7 +287,8 @@ class PrinterMainActivity : AppCompatActivity() {
         val ids = mapOf(d.radioVietnamese.id to "vi", d.radioJapanese.id to "ja", d.radioEnglish.id to "en")
         ids.entries.firstOrNull { it.value == repo.appLanguage }?.let { d.radioGroupLanguage.check(it.key) }
         val dialog = AlertDialog.Builder(this).setView(d.root).show()
-        d.radioGroupLanguage.setOnCheckedChangeListener { _, id -> dialog.dismiss(); ids[id]?.let { setLanguage(it) } }
+        // A click, not a change of the check, so that choosing the pre-checked language closes the dialog too.
+        ids.forEach { (id, language) -> d.root.findViewById<View>(id).setOnClickListener { dialog.dismiss(); setLanguage(language) } }
     }
 
     /** The permissions BluetoothScanner checks before it lists devices. */

@@ -12,7 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alrorix.android2.PHONE
 import com.alrorix.android2.R
+import com.alrorix.android2.assertOnScreen
 import com.alrorix.android2.data.FirestorePaths
 import com.alrorix.android2.data.PrefsRepository
 import com.alrorix.android2.nextStarted
@@ -195,8 +197,10 @@ class OrderActivityTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     fun orderingIsRefusedWhileTheShiftIsClosed() {
         val activity = open("order-closed", shift = "closed")
+        assertOnScreen(activity, R.id.headerBackButton, R.id.tabOrder, R.id.tabPayment, R.id.btnShift, R.id.btnProducts, R.id.btnPrinterSettings)
         menuItem(activity, "Phở bò").performClick()
         assertEquals("Ca làm việc đã đóng", ShadowToast.getTextOfLatestToast())
         assertEquals("0", activity.findViewById<TextView>(R.id.cartTotalText).text.toString())

@@ -7,7 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.alrorix.android2.PHONE
 import com.alrorix.android2.R
+import com.alrorix.android2.assertOnScreen
 import com.alrorix.android2.data.FirestorePaths
 import com.alrorix.android2.data.PrefsRepository
 import com.alrorix.android2.nextStarted
@@ -18,6 +20,7 @@ import com.alrorix.android2.printer.raster
 import com.alrorix.android2.product.ProductActivity
 import com.alrorix.android2.shift.ShiftActivity
 import com.alrorix.android2.waitUntil
+import com.google.android.material.button.MaterialButton
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -97,6 +101,8 @@ class TableListActivityTest {
             "t4" to mapOf("name" to "D4", "order" to 4, "status" to "needs_cleaning")),
             mapOf("o1" to mapOf("status" to "pending", "tableId" to "t1", "total" to 1200, "customerCount" to 3)))
         val recycler = recycler(activity)
+        val (dineIn, takeout) = listOf(R.id.tabDineIn, R.id.tabTakeout).map { activity.findViewById<MaterialButton>(it) }
+        assertEquals(listOf(true, false), listOf(dineIn.isChecked, takeout.isChecked))
         waitUntil { texts(recycler, R.id.tableAmount) == listOf("¥1,200") }
         assertEquals(listOf("A1", "B2", "D4"), texts(recycler, R.id.tableName))
         assertEquals(listOf("3 khách"), texts(recycler, R.id.tableGuests))
@@ -107,14 +113,17 @@ class TableListActivityTest {
         waitUntil { recycler.adapter?.itemCount == 4 }
 
         orders(rid).document("o2").set(mapOf("status" to "pending", "tableId" to "takeout", "takeoutCounter" to 7, "total" to 500))
-        activity.findViewById<View>(R.id.tabTakeout).performClick()
+        takeout.performClick()
+        assertEquals(listOf(false, true), listOf(dineIn.isChecked, takeout.isChecked))
         waitUntil { recycler.adapter?.itemCount == 2 }
         assertEquals(listOf("#0007"), texts(recycler, R.id.tableName))
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     fun headerLeadsToShiftProductsAndSettings() {
         val activity = floor("floor-header", emptyMap())
+        assertOnScreen(activity, R.id.tabDineIn, R.id.tabTakeout, R.id.btnTakeout, R.id.btnShift, R.id.btnProducts, R.id.btnSettings)
         for ((id, cls) in listOf(R.id.btnShift to ShiftActivity::class.java, R.id.btnProducts to ProductActivity::class.java,
                 R.id.btnSettings to PrinterMainActivity::class.java)) {
             activity.findViewById<View>(id).performClick()
@@ -176,7 +185,7 @@ class TableListActivityTest {
             mapOf("o1" to mapOf("status" to "pending", "tableId" to "t1")))
         action(activity, "A1", R.id.btnCancelOrder)
         confirm()
-        waitUntil { order(rid, "o1").getString("status") == "cancelled" }
+        waitUntil { order(rid, "o1").getString("status") == "canceled" }
         val t1 = table(rid, "t1")
         assertEquals(listOf("available", false, false), listOf(t1.getString("status"), t1.contains("orderId"), t1.contains("tableTimeStartedAt")))
     }

@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.alrorix.android2.PHONE
 import com.alrorix.android2.R
+import com.alrorix.android2.assertOnScreen
 import com.alrorix.android2.data.FirestorePaths
 import com.alrorix.android2.data.PrefsRepository
 import com.alrorix.android2.waitUntil
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
@@ -97,8 +100,10 @@ class PaymentActivityTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     fun discountInYenAndInPercent() {
         open("pay-discount", mapOf("items" to listOf(item("Cơm", 1000, 1, "u1"))))
+        assertOnScreen(activity, R.id.headerBackButton, R.id.tabOrder, R.id.tabPayment, R.id.btnShift, R.id.btnProducts, R.id.btnPrinterSettings)
         click(R.id.discountText)
         keys(*digits("200"), R.id.btnConfirm)
         assertEquals("200", text(R.id.discountText))

@@ -158,6 +158,10 @@ class PrinterMainActivityTest {
         assertEquals("ja", Locale.getDefault().language)
         a.v<View>(R.id.langEn).performClick()
         assertEquals("en", repo.appLanguage)
+        open(firstRun = true)
+        d<View>(R.id.radioEnglish).performClick()
+        assertFalse(dialog().isShowing)
+        assertFalse(repo.showLanguageSelector)
 
         listOf(R.id.switchPrintBeep, R.id.switchReversePrint, R.id.switchTableCleaning, R.id.billPaper58).forEach { a.v<View>(it).performClick() }
         assertFalse(printerPrefs.getBoolean("printBeep", true))

@@ -13,7 +13,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alrorix.android2.PHONE
 import com.alrorix.android2.R
+import com.alrorix.android2.assertOnScreen
 import com.alrorix.android2.data.FirestorePaths
 import com.alrorix.android2.data.PrefsRepository
 import com.alrorix.android2.waitUntil
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -78,8 +81,10 @@ class ProductActivityTest {
     private fun doc(rid: String, id: String) = db.document(FirestorePaths.menuPath(rid) + "/" + id).get().result
 
     @Test
+    @Config(qualifiers = PHONE)
     fun listsLiveMenuAsRowsFilteredByTheChosenChip() {
         val (activity, recycler) = open("prod-list")
+        assertOnScreen(activity, R.id.headerBackButton, R.id.btnTakeout, R.id.btnShift, R.id.btnProducts, R.id.btnSettings)
         assertFalse(recycler.layoutManager is GridLayoutManager)
         assertEquals(listOf("Cà phê sữa"), names(recycler))
         assertEquals("500円", rows(recycler)[0].findViewById<TextView>(R.id.priceText).text.toString())
