@@ -53,7 +53,7 @@ public class ConnectionPoolManager {
      * @param printerId The printer identifier
      * @return Socket if a reusable one is pooled, null otherwise
      */
-    public Socket acquireConnection(String printerId) {
+    public synchronized Socket acquireConnection(String printerId) {
         if (printerId == null || printerId.trim().isEmpty()) {
             return null;
         }
@@ -83,7 +83,7 @@ public class ConnectionPoolManager {
      * @param printerId The printer identifier
      * @param socket The socket to return
      */
-    public void releaseConnection(String printerId, Socket socket) {
+    public synchronized void releaseConnection(String printerId, Socket socket) {
         if (printerId == null || printerId.trim().isEmpty() || socket == null) {
             return;
         }
@@ -96,9 +96,12 @@ public class ConnectionPoolManager {
         }
 
         ConnectionEntry entry = connectionPool.get(printerId);
-        // An existing entry keeps its own socket, and the socket passed in is neither stored nor
-        // closed here.
-        if (entry != null) {
+        // An existing entry keeps its own socket: a caller's own socket, opened while the pooled one
+        // was in use, is closed here and leaves that entry as it is.
+        if (entry != null && entry.socket != socket) {
+            closeConnection(socket);
+            Log.d(TAG, "\ud83d\uddd1\ufe0f Pool already holds a connection, closing this one: " + printerId);
+        } else if (entry != null) {
             entry.inUse = false;
             entry.lastUsedTime = System.currentTimeMillis();
             Log.d(TAG, "\u2705 Connection released to pool: " + printerId);
@@ -143,7 +146,7 @@ public class ConnectionPoolManager {
     /**
      * Cleanup expired connections from pool
      */
-    private void cleanupExpiredConnections() {
+    private synchronized void cleanupExpiredConnections() {
         long currentTime = System.currentTimeMillis();
         // The entrySet removeIf of ConcurrentHashMap is safe to run while other threads acquire
         // and release.
@@ -154,8 +157,8 @@ public class ConnectionPoolManager {
                 closeConnection(connEntry.socket);
                 return true;
             }
-            // In-use entries are still removed here once isValid fails, and isValid counts expiry,
-            // so a socket held more than 5 s after acquire is closed under its holder.
+            // In-use entries are removed here only once their socket is closed or disconnected;
+            // isValid counts expiry for idle entries alone.
             if (!connEntry.isValid()) {
                 Log.d(TAG, "\ud83d\uddd1\ufe0f Cleaning up invalid connection: " + entry.getKey());
                 closeConnection(connEntry.socket);
@@ -207,8 +210,9 @@ public class ConnectionPoolManager {
         }
 
         boolean isValid() {
-            // Expiry is part of validity, so a valid entry is always one used within the last 5 s.
-            return socket != null && !socket.isClosed() && socket.isConnected() && !isExpired();
+            // Expiry is part of validity for idle entries only: a socket held by a caller stays
+            // valid however long its job runs.
+            return socket != null && !socket.isClosed() && socket.isConnected() && (inUse || !isExpired());
         }
     }
 }

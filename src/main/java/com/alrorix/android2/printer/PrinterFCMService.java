@@ -108,6 +108,8 @@ public class PrinterFCMService extends FirebaseMessagingService {
         android.content.Intent intent = new android.content.Intent(
                 "com.alrorix.android2.printer.FCM_PRINT_JOB");
         // The action string must match the receiver's IntentFilter for the broadcast to arrive.
+        // Only this app receives it.
+        intent.setPackage(getPackageName());
         intent.putExtra("jobId", jobId);
         sendBroadcast(intent);
 
@@ -132,6 +134,8 @@ public class PrinterFCMService extends FirebaseMessagingService {
         android.content.Intent intent = new android.content.Intent(
                 "com.alrorix.android2.printer.FCM_PRINT_ERROR");
         // Fields are forwarded unchanged; any key missing from the payload becomes a null extra.
+        // Only this app receives it.
+        intent.setPackage(getPackageName());
         intent.putExtra("jobId", jobId);
         intent.putExtra("errorMessage", errorMessage);
         intent.putExtra("timestamp", timestamp);

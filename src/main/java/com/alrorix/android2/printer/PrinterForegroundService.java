@@ -184,10 +184,10 @@ public class PrinterForegroundService extends Service {
         
         // Render job data into bitmap if format is "data" and printData is provided
         if ("data".equals(jobData.format) && jobData.printData != null) {
-            // Rendering uses the job's paper size or 80mm. The per-type configured paper size is
-            // read later and only affects printing, so a job without paperSize is rendered at 80mm
-            // even if the printer is set to another width.
-            String paperSize = jobData.paperSize != null && !jobData.paperSize.isEmpty() ? jobData.paperSize : "80mm";
+            // Rendering uses the job's paper size, else the one configured for the printer that
+            // prints it (kitchen, or bill for the other rendered types), so both match.
+            String paperSize = jobData.paperSize != null && !jobData.paperSize.isEmpty() ? jobData.paperSize
+                    : getSharedPreferences("printer_settings", Context.MODE_PRIVATE).getString("kitchen".equalsIgnoreCase(jobData.type) ? "kitchenPaperSize" : "billPaperSize", "80mm");
             Bitmap rendered = renderFromData(jobData.type, jobData.printData, paperSize);
             if (rendered != null) {
                 Log.d(TAG, "✅ [PRINT] Rendered bitmap from structured data for type: " + jobData.type);
@@ -297,6 +297,11 @@ public class PrinterForegroundService extends Service {
                 
                 byte[] imageBytes = Base64.decode(jobData.imageBase64, Base64.DEFAULT);
                 byte[] payload = printerService.convertPngToEscPosRaster(imageBytes, false, jobData.shouldCut, paperSize);
+                // Cash payment: the drawer kick follows the print, as on the LAN path.
+                if (jobData.openDrawer) {
+                    payload = java.util.Arrays.copyOf(payload, payload.length + PrinterService.DRAWER_KICK.length);
+                    System.arraycopy(PrinterService.DRAWER_KICK, 0, payload, payload.length - PrinterService.DRAWER_KICK.length, PrinterService.DRAWER_KICK.length);
+                }
                 
                 final Object lock = new Object();
                 final boolean[] success = {false};
@@ -322,8 +327,9 @@ public class PrinterForegroundService extends Service {
                 synchronized (lock) {
                     // The callbacks only set the flags and notify. The result is read from the
                     // flags after the wait, so a callback that comes after the 15 s wait leaves
-                    // success false and the job reports "BLUETOOTH_TIMEOUT".
-                    lock.wait(15000);
+                    // success false and the job reports "BLUETOOTH_TIMEOUT". A callback that came
+                    // before the wait has set a flag already, and nothing is waited for.
+                    if (!success[0] && error[0] == null) lock.wait(15000);
                 }
                 
                 if (success[0]) {
@@ -369,7 +375,7 @@ public class PrinterForegroundService extends Service {
                             synchronized (lock) {
                                 // Each image waits up to 60 s, so a job with n labels can block
                                 // for n × 60 s. For example, 3 labels can take up to 180 s.
-                                lock.wait(60000);
+                                if (!success[0] && errorMsg[0] == null) lock.wait(60000);
                             }
                             if (!success[0]) {
                                 allOk = false;
@@ -390,7 +396,7 @@ public class PrinterForegroundService extends Service {
                             }
                         });
                         synchronized (lock) {
-                            lock.wait(60000);
+                            if (!success[0] && errorMsg[0] == null) lock.wait(60000);
                         }
                         printSuccess = success[0];
                         if (!printSuccess) {
@@ -416,7 +422,7 @@ public class PrinterForegroundService extends Service {
                 
                 // Wait for print to complete (up to 60 seconds)
                 synchronized (lock) {
-                    lock.wait(60000);
+                    if (!success[0] && errorMsg[0] == null) lock.wait(60000);
                 }
                 
                     if (success[0]) {

@@ -47,6 +47,7 @@ public class PrinterService {
     private static final int CONNECT_TIMEOUT_MS = 10000; // 10s
     private static final int WRITE_TIMEOUT_MS = 30000; // 30s
     private static final int COMPLETION_TIMEOUT_MS = 60000; // 60s
+    private static final int STATUS_REPLY_TIMEOUT_MS = 3000; // 3s for the first status reply
     private static final int STATUS_QUERY_DELAY_MS = 200;
 
     private Context context;
@@ -66,7 +67,7 @@ public class PrinterService {
 
     // Cash drawer kick (ESC/POS: ESC p m t1 t2)
     // m=0 (Drawer 1), t1=25, t2=25
-    private static final byte[] DRAWER_KICK = { 0x1B, 0x70, 0x00, 0x19, 0x19 };
+    static final byte[] DRAWER_KICK = { 0x1B, 0x70, 0x00, 0x19, 0x19 };
 
     // Several buzzer command formats, sent together for compatibility
     private static final byte[][] BUZZER_COMMANDS = {
@@ -80,8 +81,8 @@ public class PrinterService {
     // ESC/POS status query commands
     // Note: DLE EOT may not be supported by all thermal printers
     // If not supported, printer will send no response or ignore the command
-    private static final byte[] QUERY_PAPER_STATUS = { DLE, EOT, 0x01 }; // Paper sensor status
-    private static final byte[] QUERY_OFFLINE_STATUS = { DLE, EOT, 0x04 }; // Printer status
+    private static final byte[] QUERY_PAPER_STATUS = { DLE, EOT, 0x04 }; // Roll paper sensor status
+    private static final byte[] QUERY_OFFLINE_STATUS = { DLE, EOT, 0x02 }; // Offline status
 
     public interface LogCallback {
         void onLog(String message);
@@ -349,14 +350,14 @@ public class PrinterService {
             return null; // Not an error - just no feedback
         }
 
+        // 1. CRITICAL: Paper Runout (the paper sensor reply sets 0x20 and 0x40 for paper end)
+        if ((statusByte & STATUS_PAPER_OUT) != 0) {
+            return "Paper out";
+        }
+
         // 1. CRITICAL: Hardware Errors
         if ((statusByte & STATUS_ERROR) != 0) {
             return "Printer error (mechanical)";
-        }
-
-        // 1. CRITICAL: Paper Runout
-        if ((statusByte & STATUS_PAPER_OUT) != 0) {
-            return "Paper out";
         }
 
         // ⚠️ 2. WARNING ONLY: Paper Near End
@@ -551,10 +552,10 @@ public class PrinterService {
                 socket = new Socket();
                 socket.setKeepAlive(false);
                 socket.setTcpNoDelay(true);
-                // SO_TIMEOUT bounds only blocking reads, so this 30s limit applies to the status
+                // SO_TIMEOUT bounds only blocking reads, so this limit applies to the status
                 // replies read in queryPrinterStatus, not to out.write. A printer that ignores DLE
-                // EOT can hold the quick check here for up to 30s.
-                socket.setSoTimeout(WRITE_TIMEOUT_MS);
+                // EOT holds the quick check here for at most 3s.
+                socket.setSoTimeout(STATUS_REPLY_TIMEOUT_MS);
                 socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS);
 
                 Log.d(TAG, "[PRINT-" + printId + "] ✅ Connected (new connection, pooling disabled)");
@@ -597,11 +598,13 @@ public class PrinterService {
 
                 // === PHASE 4: Completion Check (OPTIMISTIC) ===
                 Log.d(TAG, "[PRINT-" + printId + "] Phase 3: Completion check (optimistic)...");
-                // From here on each status read may block up to 60s. Five completion queries could
-                // therefore wait minutes on a printer that accepts but never answers DLE EOT.
+                // From here on each status read may block up to 60s. A printer that gave no reply
+                // to the quick check does not answer DLE EOT, so it is not asked again.
                 socket.setSoTimeout(COMPLETION_TIMEOUT_MS);
 
-                CompletionCheckResult completionResult = waitForPrinterCompletion(socket, estimatedPrintTime);
+                CompletionCheckResult completionResult = quickStatus == -1
+                        ? new CompletionCheckResult(false, false, null)
+                        : waitForPrinterCompletion(socket, estimatedPrintTime);
 
                 // Returning on an error skips the buzzer and drawer, so neither fires after a
                 // failed print.

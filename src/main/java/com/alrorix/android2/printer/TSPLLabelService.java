@@ -149,7 +149,7 @@ public class TSPLLabelService {
                 int targetHeight = PRINT_HEIGHT_DOTS;
                 
                 Bitmap scaledBitmap;
-                if (originalBitmap.getWidth() != targetWidth) {
+                if (originalBitmap.getWidth() != targetWidth || originalBitmap.getHeight() > targetHeight) {
                     float scale = (float) targetWidth / originalBitmap.getWidth();
                     int scaledHeight = (int) (originalBitmap.getHeight() * scale);
                     // Obmedz výšku na max targetHeight
@@ -161,8 +161,7 @@ public class TSPLLabelService {
                     // same object, so recycling there would free the bitmap still needed below.
                     originalBitmap.recycle();
                 } else {
-                    // An image already 376 wide skips the height cap, so its full height is sent,
-                    // even beyond 216 rows.
+                    // An image already 376 wide and at most 216 rows high is sent as it is.
                     scaledBitmap = originalBitmap;
                 }
 
@@ -301,8 +300,8 @@ public class TSPLLabelService {
                 int blue = Color.blue(pixel);
                 int gray = (red + green + blue) / 3;
                 
-                // True = svetlý nepriehľadný pixel
-                boolean isLight = gray >= threshold && alpha >= 128;
+                // True = svetlý alebo priehľadný pixel (priehľadné pozadie je prázdny papier)
+                boolean isLight = gray >= threshold || alpha < 128;
                 
                 if (isLight) {
                     // Svetlý pixel = bit 1

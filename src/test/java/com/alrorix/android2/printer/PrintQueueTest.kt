@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.UUID
@@ -142,15 +143,18 @@ class PrintQueueTest {
         lan("label")
         val one = job("pq-label", "type" to "label", "imageBase64" to png(400, 240))
         val several = job("pq-label", "type" to "label", "images" to listOf(png(376, 100), png(188, 50)))
+        val clear = job("pq-label", "type" to "label", "imageBase64" to png(376, 8, BufferedImage.TYPE_INT_ARGB))
         start("pq-label")
-        waitUntil(30000) { gone(one) && gone(several) && printer.received.size == 3 }
+        waitUntil(30000) { gone(one) && gone(several) && gone(clear) && printer.received.size == 4 }
         val texts = printer.received.map { it.text() }
         assertTrue(texts.all { it.startsWith("SIZE 50 mm, 30 mm\r\nGAP 3 mm, 0 mm\r\n") && it.endsWith("PRINT 1\r\n") })
-        assertEquals(listOf(100, 100, 216), texts.map { Regex("BITMAP 12,12,47,(\\d+),0,").find(it)!!.groupValues[1].toInt() }.sorted())
+        assertEquals(listOf(8, 100, 100, 216), texts.map { Regex("BITMAP 12,12,47,(\\d+),0,").find(it)!!.groupValues[1].toInt() }.sorted())
+        // A transparent background is blank paper: every bit 1.
+        assertTrue(texts.single { "47,8,0," in it }.substringAfter("47,8,0,").take(47 * 8).all { it == '\u00FF' })
     }
 
     @Test
-    fun labelJobToABluetoothPrinterGoesAsEscPosOverSpp() {
+    fun labelJobToABluetoothPrinterGoesAsEscPosOverSppWithItsDrawerKick() {
         val address = "00:11:22:33:44:55"
         settings("labelConnectionType" to "Bluetooth", "labelBluetoothAddress" to address)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
@@ -159,7 +163,7 @@ class PrintQueueTest {
         val socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.randomUUID())
         val written = ByteArrayOutputStream()
         val reader = thread { try { shadowOf(socket).outputStreamSink.copyTo(written) } catch (e: IOException) { } }
-        val ref = job("pq-bt", "type" to "label", "imageBase64" to png(16, 3))
+        val ref = job("pq-bt", "type" to "label", "imageBase64" to png(16, 3), "openDrawer" to true)
         start("pq-bt")
         waitUntil(15000) { gone(ref) }
         reader.join(5000)
@@ -167,5 +171,6 @@ class PrintQueueTest {
         assertEquals(2 to 3, bytes.raster())
         assertFalse(bytes.text().contains("SIZE"))
         assertFalse(bytes.has(0x1D, 0x56, 0x01))
+        assertTrue(bytes.has(0x1B, 0x70, 0x00, 0x19, 0x19))
     }
 }

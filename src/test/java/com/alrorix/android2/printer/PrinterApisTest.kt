@@ -53,6 +53,16 @@ class PrinterApisTest {
     }
 
     @Test
+    fun printerServiceChecksPaperBeforeAndStatusAfterPrintingAndDoesNotWaitOnASilentPrinter() {
+        StatusPrinter(mapOf(1 to 0x12, 2 to 0x12, 4 to 0x72)).use { paperOut -> StatusPrinter(emptyMap()).use { silent ->
+            PrinterService(app, null).printImageRaster("127.0.0.1", paperOut.port, png(8, 1)) { ok, msg -> results += "$ok $msg" }
+            PrinterService(app, null).printImageRaster("127.0.0.1", silent.port, png(8, 1)) { ok, msg -> results += "$ok $msg" }
+            waitUntil(15000) { results.size == 2 }
+        } }
+        assertEquals(listOf("false Printer error: Paper out", "true In thanh cong qua LAN!"), results.sorted())
+    }
+
+    @Test
     fun firestoreQueueManagerClaimsInOrderMarksSuccessRetriesConnectionErrorsFailsOthersAndRecoversStuckJobs() {
         val rid = "api-fqm"
         val ago = { s: Int -> Timestamp(Timestamp.now().seconds - s, 0) }
@@ -156,10 +166,18 @@ class PrinterApisTest {
         pool.releaseConnection("LAN:pool", socket)
         assertSame(socket, pool.acquireConnection("LAN:pool"))
         assertNull(pool.acquireConnection("LAN:pool"))
+        // A second caller's own socket is closed at release and leaves the held one in use.
+        val own = Socket("127.0.0.1", printer.port)
+        pool.releaseConnection("LAN:pool", own)
+        assertTrue(own.isClosed)
+        // A job that holds its socket past the keep-alive still has it.
+        Thread.sleep(6500)
+        assertNull(pool.acquireConnection("LAN:pool"))
+        assertFalse(socket.isClosed)
         socket.getOutputStream().write("ping".toByteArray())
         pool.releaseConnection("LAN:pool", socket)
-        waitUntil(10000) { socket.isClosed && printer.received.size == 1 }
-        assertEquals("ping", printer.received.single().text())
+        waitUntil(10000) { socket.isClosed && printer.received.size == 2 }
+        assertEquals(listOf("", "ping"), printer.received.map { it.text() })
         assertNull(pool.acquireConnection("LAN:pool"))
     }
 

@@ -188,6 +188,7 @@ class PrinterMainActivityTest {
         waitUntil { "job-8" in log.text }
         listOf("✅ In thành công (1)", "FCM: lệnh in mới job-7", "job-8", "B3", "Hết giấy").forEach { assertTrue(it, it in log.text) }
         assertEquals(3, log.text.lines().count { it.isNotEmpty() })
+        assertEquals(listOf(app.packageName, app.packageName), shadowOf(app).broadcastIntents.filter { "FCM_PRINT" in it.action!! }.map { it.`package` })
 
         a.v<View>(R.id.btnCopyLog).performClick()
         assertEquals(log.text.toString(), app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())

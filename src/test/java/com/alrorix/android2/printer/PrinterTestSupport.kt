@@ -36,8 +36,35 @@ class FakePrinter : AutoCloseable {
     }
 }
 
-/** A black w x h PNG as Base64, as the producers upload images. */
-fun png(w: Int, h: Int): String = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }
+/** A LAN printer on 127.0.0.1 that answers each DLE EOT n with replies[n], or not at all, and keeps the connection open. */
+class StatusPrinter(private val replies: Map<Int, Int>) : AutoCloseable {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    val port = server.localPort
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                val s = try { server.accept() } catch (e: IOException) { break }
+                thread(isDaemon = true) {
+                    s.use {
+                        val input = it.getInputStream().buffered()
+                        var last = 0
+                        while (true) {
+                            val b = input.read().takeIf { b -> b >= 0 } ?: break
+                            if (last == 0x1004) replies[b]?.let { reply -> it.getOutputStream().write(reply) }
+                            last = (last shl 8 or b) and 0xFFFF
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun close() = server.close()
+}
+
+/** A black w x h PNG as Base64, as the producers upload images (TYPE_INT_ARGB: a transparent one). */
+fun png(w: Int, h: Int, type: Int = BufferedImage.TYPE_INT_RGB): String = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, type), "png", it) }
     .let { Base64.getEncoder().encodeToString(it.toByteArray()) }
 
 fun ByteArray.find(vararg pattern: Int, from: Int = 0): Int =
