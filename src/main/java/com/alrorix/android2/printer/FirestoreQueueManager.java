@@ -356,6 +356,9 @@ public class FirestoreQueueManager {
         final Boolean[] claimed = {false};
         final Exception[] claimError = {null};
         CountDownLatch[] latchRef = {new CountDownLatch(1)};
+        // Every attempt writes this same claimedAt, so a retry can tell an earlier attempt's claim
+        // that committed after its timeout from another device's.
+        final Timestamp claimedAt = Timestamp.now();
         
         // Retry loop with exponential backoff
         for (int attempt = 0; attempt < CLAIM_RETRY_ATTEMPTS; attempt++) {
@@ -380,15 +383,15 @@ public class FirestoreQueueManager {
                     
                     // A job that is missing or no longer "pending" returns false, and the caller
                     // gives up on it without retrying. A job claimed elsewhere is never taken
-                    // twice.
+                    // twice; one still "printing" with this call's claimedAt is already ours.
                     if (!"pending".equals(currentStatus)) {
-                        return false;
+                        return "printing".equals(currentStatus) && claimedAt.equals(snapshot.getTimestamp("claimedAt"));
                     }
                     
                     Map<String, Object> updates = new HashMap<>();
                     updates.put("status", "printing");
                     updates.put("claimedBy", "android-printer");
-                    updates.put("claimedAt", Timestamp.now());
+                    updates.put("claimedAt", claimedAt);
                     // The stuck-job recovery compares this field against its cutoff, so every
                     // claim must set it.
                     updates.put("processingStartedAt", Timestamp.now());
@@ -514,8 +517,8 @@ public class FirestoreQueueManager {
             
             if (doc.contains("data")) {
                 Object dataObj = doc.get("data");
-                // dataJson holds whatever toString() returns for the stored value.
-                dataJson = dataObj.toString();
+                // dataJson holds whatever toString() returns for the stored value; null stays null.
+                dataJson = dataObj != null ? dataObj.toString() : null;
             }
             
             org.json.JSONObject config = new org.json.JSONObject();
@@ -538,8 +541,9 @@ public class FirestoreQueueManager {
             }
             
             // Any exception while parsing, including a retryCount that is present but not readable
-            // as a number, is caught below and yields null. Callers treat null as "no job".
-            Integer retryCount = doc.contains("retryCount") ? doc.getLong("retryCount").intValue() : 0;
+            // as a number, is caught below: the job is marked failed and null is returned, which
+            // callers treat as "no job". A null retryCount counts as 0.
+            Integer retryCount = doc.getLong("retryCount") != null ? doc.getLong("retryCount").intValue() : 0;
             
             FirestoreJobItem job = new FirestoreJobItem(jobId, type, imageBase64, dataJson, config, createdAt);
             job.retryCount = retryCount != null ? retryCount : 0;
@@ -547,6 +551,8 @@ public class FirestoreQueueManager {
             return job;
         } catch (Exception e) {
             Log.e(TAG, "Error parsing job from document", e);
+            // Marked failed so that an unreadable oldest job does not block every later one.
+            updateJobStatus(doc.getId(), "failed", "PARSE_ERROR: " + e.getMessage());
             return null;
         }
     }

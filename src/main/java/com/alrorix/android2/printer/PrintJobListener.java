@@ -116,7 +116,8 @@ public class PrintJobListener {
     public void startListening(PrintJobCallback callback) {
         // The callback is kept in a field and also read by handlePrintJobAdded and claimJob. It is
         // used for every later event, including transactions started before a newer callback was
-        // set.
+        // set. A registration from an earlier call is removed first, so only one listener runs.
+        stopListening();
         this.callback = callback;
         
         Log.d(TAG, "🎧 Starting Firestore realtime listener for restaurant: " + restaurantId);

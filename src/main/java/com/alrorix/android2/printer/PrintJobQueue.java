@@ -6,9 +6,11 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +42,7 @@ public class PrintJobQueue {
      * Holds IDs handed to the processor. IDs are removed only on error, so an ID that printed
      * successfully is rejected by addJob for the rest of this instance's life.
      */
-    private HashSet<String> processedJobIds;
+    private Set<String> processedJobIds;
     private boolean isProcessing = false;
     private String restaurantId;
     private FirebaseFirestore db;
@@ -90,7 +92,8 @@ public class PrintJobQueue {
         this.restaurantId = restaurantId;
         this.db = FirebaseFirestore.getInstance();
         this.queue = new LinkedBlockingQueue<>();
-        this.processedJobIds = new HashSet<>();
+        // The worker, addJob and the error callbacks touch it from different threads.
+        this.processedJobIds = Collections.synchronizedSet(new HashSet<>());
         
         // Start timeout cleanup thread
         startTimeoutCleanup();
@@ -102,12 +105,14 @@ public class PrintJobQueue {
      * Get or create instance
      */
     public static synchronized PrintJobQueue getInstance(String restaurantId) {
-        // Switching restaurants clears the old queue and builds a new instance. The old instance's
-        // processedJobIds and processor go with it, so setProcessor must be called again.
+        // Switching restaurants clears the old queue, stops its cleanup thread and builds a new
+        // instance. The old instance's processedJobIds and processor go with it, so setProcessor
+        // must be called again.
         if (instance == null || !instance.restaurantId.equals(restaurantId)) {
             if (instance != null) {
                 Log.w(TAG, "⚠️ Restaurant ID changed, recreating queue");
                 instance.clear();
+                instance.timeoutCleanupThread.interrupt();
             }
             instance = new PrintJobQueue(restaurantId);
         }
@@ -175,9 +180,10 @@ public class PrintJobQueue {
         // empty. The next addJob starts a fresh worker.
         new Thread(() -> {
             while (!queue.isEmpty()) {
+                PrintJobItem job = null;
                 try {
                     // Get next job from queue (sorban)
-                    PrintJobItem job = queue.poll(1, TimeUnit.SECONDS);
+                    job = queue.poll(1, TimeUnit.SECONDS);
                     // The poll can time out if the cleanup thread removed the last item after the
                     // isEmpty check. continue re-checks the loop condition.
                     if (job == null) {
@@ -230,10 +236,22 @@ public class PrintJobQueue {
                     break;
                 } catch (Exception e) {
                     Log.e(TAG, "Error processing job", e);
+                    // A throwing processor fails the job like an error callback, so it can be retried
+                    if (job != null) {
+                        updateJobStatusInFirestore(job.jobId, "failed", "EXCEPTION: " + e.getMessage());
+                        processedJobIds.remove(job.jobId);
+                    }
                 }
             }
             
-            isProcessing = false;
+            // Reset under the lock addJob takes: a job added after the loop saw the queue empty
+            // found isProcessing still true, so a new worker starts for it here.
+            synchronized (PrintJobQueue.this) {
+                isProcessing = false;
+                if (!queue.isEmpty()) {
+                    startProcessing();
+                }
+            }
             Log.d(TAG, "✅ Queue processing completed");
         }).start();
     }

@@ -7,10 +7,12 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +51,8 @@ public class PrinterBasedQueue {
     // Map of printerId -> Worker thread
     private final ConcurrentHashMap<String, Thread> printerWorkers = new ConcurrentHashMap<>();
     
-    // Track already processed job IDs
-    private final HashSet<String> processedJobIds = new HashSet<>();
+    // Track already processed job IDs (workers of several printers, addJob and callbacks share it)
+    private final Set<String> processedJobIds = Collections.synchronizedSet(new HashSet<>());
     
     /**
      * Workers start only once this is set; jobs added earlier wait in their queues until
@@ -129,12 +131,13 @@ public class PrinterBasedQueue {
      * Get or create singleton instance
      */
     public static synchronized PrinterBasedQueue getInstance(String restaurantId) {
-        // A different restaurant id clears the current instance's queues and replaces it; callers
-        // still holding the old object keep using it.
+        // A different restaurant id clears the current instance's queues, stops its cleanup thread
+        // and replaces it; callers still holding the old object keep using it.
         if (instance == null || !instance.restaurantId.equals(restaurantId)) {
             if (instance != null) {
                 Log.w(TAG, "\u26a0\ufe0f Restaurant ID changed, recreating queue");
                 instance.clear();
+                instance.timeoutCleanupThread.interrupt();
             }
             instance = new PrinterBasedQueue(restaurantId);
         }
@@ -184,22 +187,23 @@ public class PrinterBasedQueue {
                     return new LinkedBlockingQueue<>();
                 });
             
-            // Check queue size limit per printer
-            if (queue.size() >= MAX_QUEUE_SIZE_PER_PRINTER) {
-                Log.w(TAG, "\u26a0\ufe0f Queue full for printer " + printerId + " (size: " + queue.size() + "), removing oldest job");
-                PrintJobItem oldestJob = queue.poll();
-                if (oldestJob != null) {
-                    updateJobStatusInFirestore(oldestJob.jobId, "failed", "QUEUE_FULL: Removed to make room for new job");
-                }
-            }
-            
-            // Check if job already exists in this printer's queue
+            // Check if job already exists in this printer's queue (before the size limit, so a
+            // duplicate never drops the oldest job)
             for (PrintJobItem queuedJob : queue) {
                 // Matched by id, not by object, so a second item built for the same job id is
                 // rejected.
                 if (queuedJob.jobId.equals(job.jobId)) {
                     Log.w(TAG, "\u23ed\ufe0f [SKIP] Job already in queue, ignoring: " + job.jobId);
                     return;
+                }
+            }
+            
+            // Check queue size limit per printer
+            if (queue.size() >= MAX_QUEUE_SIZE_PER_PRINTER) {
+                Log.w(TAG, "\u26a0\ufe0f Queue full for printer " + printerId + " (size: " + queue.size() + "), removing oldest job");
+                PrintJobItem oldestJob = queue.poll();
+                if (oldestJob != null) {
+                    updateJobStatusInFirestore(oldestJob.jobId, "failed", "QUEUE_FULL: Removed to make room for new job");
                 }
             }
             
@@ -402,8 +406,15 @@ public class PrinterBasedQueue {
             }
         }
         
-        // Removing the entry lets startWorkerForPrinter treat this printer as idle.
-        printerWorkers.remove(printerId);
+        // Removing the entry lets startWorkerForPrinter treat this printer as idle. Under the lock
+        // addJob takes: a job added after the loop saw the queue empty found this worker alive, so
+        // a new worker starts for it here.
+        synchronized (this) {
+            printerWorkers.remove(printerId);
+            if (!queue.isEmpty()) {
+                startWorkerForPrinter(printerId);
+            }
+        }
         Log.d(TAG, "\u2705 Worker finished for printer: " + printerId);
     }
     

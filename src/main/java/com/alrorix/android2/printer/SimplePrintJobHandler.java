@@ -318,7 +318,7 @@ public class SimplePrintJobHandler {
                 for (DocumentSnapshot jobDoc : pendingJobs) {
                     String jobId = jobDoc.getId();
                     // A job is processed only if this device's transaction moved it from "pending"
-                    // to "printing". A timeout or error counts as not claimed.
+                    // to "printing". An error counts as not claimed; a slow claim is waited for.
                     if (claimJob(jobId)) {
                         claimedJobs.add(jobDoc);
                     } else {
@@ -381,6 +381,10 @@ public class SimplePrintJobHandler {
                     final List<DocumentSnapshot> groupJobs = entry.getValue();
                     
                     new Thread(() -> {
+                        // Chunks still claimed but not yet printed or marked; after a failed or
+                        // throwing chunk they are marked failed below, so none stays "printing".
+                        List<DocumentSnapshot> unprinted = new ArrayList<>(groupJobs);
+                        String groupError = null;
                         try {
                             Log.d(TAG, "📦 Processing chunk group: " + groupId + " (" + groupJobs.size() + " chunks)");
                             
@@ -395,19 +399,26 @@ public class SimplePrintJobHandler {
                                 
                                 if (result.success) {
                                     markJobAsCompleted(jobId);
+                                    unprinted.remove(jobDoc);
                                     log(shortId + " (" + jobType + " chunk " + jobData.chunkIndex + "/" + jobData.chunkCount + "): ✅");
                                 } else {
                                     markJobAsFailed(jobId, result.errorMessage);
+                                    unprinted.remove(jobDoc);
+                                    groupError = result.errorMessage;
                                     log(shortId + " (" + jobType + " chunk " + jobData.chunkIndex + "/" + jobData.chunkCount + "): ❌ " + result.errorMessage);
                                     // A failed chunk ends the group's loop, so later chunks of the
-                                    // same group are not printed in this pass and the output never
-                                    // continues past a missing chunk.
+                                    // same group claimed in this pass are not printed but marked
+                                    // failed with the same error.
                                     break; // Stop processing remaining chunks on failure
                                 }
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "❌ Chunk group error: " + groupId, e);
+                            groupError = "Processing error: " + e.getMessage();
                         } finally {
+                            for (DocumentSnapshot rest : unprinted) {
+                                markJobAsFailed(rest.getId(), groupError);
+                            }
                             // This must run on every path. A missing countDown would hold the
                             // worker loop for the full 120 s wait.
                             latch.countDown();
@@ -436,8 +447,8 @@ public class SimplePrintJobHandler {
                                 log(shortId + " (" + jobType + "): ❌ " + result.errorMessage);
                             }
                         } catch (Exception e) {
-                            // Single jobs are marked failed on an exception. The chunk-group catch
-                            // above only logs.
+                            // Single jobs are marked failed on an exception, like the chunks of a
+                            // group above.
                             markJobAsFailed(jobId, "Processing error: " + e.getMessage());
                             log(shortId + " (" + jobType + "): ❌ " + e.getMessage());
                         } finally {
@@ -669,7 +680,10 @@ public class SimplePrintJobHandler {
                 return result != null && result;
             } catch (TimeoutException e) {
                 Log.w(TAG, "Timeout claiming job: " + jobId, e);
-                return false;
+                // The transaction may still commit and set "printing", so wait for its outcome
+                // rather than leave a job claimed but never processed.
+                Boolean result = Tasks.await(task);
+                return result != null && result;
             } catch (ExecutionException e) {
                 Log.e(TAG, "Error claiming job: " + jobId, e);
                 return false;

@@ -111,11 +111,26 @@ class PrintQueueTest {
         val chunk = arrayOf("type" to "kitchen", "chunkGroupId" to "g1", "chunkCount" to 2)
         job("pq-chunks", *chunk, "chunkIndex" to 1, "imageBase64" to png(8, 2))
         job("pq-chunks", *chunk, "chunkIndex" to 0, "imageBase64" to png(8, 1), "shouldCut" to false)
+        val broken = arrayOf("type" to "kitchen", "chunkGroupId" to "g2", "chunkCount" to 2)
+        val g2 = listOf(job("pq-chunks", *broken, "chunkIndex" to 0), job("pq-chunks", *broken, "chunkIndex" to 1, "imageBase64" to png(8, 3)))
         start("pq-chunks")
         waitUntil(20000) { printer.received.size == 2 }
         assertEquals(listOf(1, 2), printer.received.map { it.raster()!!.second })
         assertEquals(listOf(false, true), printer.received.map { it.has(0x1D, 0x56, 0x01) })
         assertTrue(printer.acceptedAt[1] - printer.closedAt[0] >= 300)
+        waitUntil { g2.all { it.get().result.getString("status") == "failed" } }
+    }
+
+    @Test
+    fun aChunkWhoseProcessorThrowsIsMarkedFailedWithTheRestOfItsGroup() {
+        val chunk = arrayOf("type" to "kitchen", "chunkGroupId" to "g", "chunkCount" to 2)
+        val refs = listOf(job("pq-throw", *chunk, "chunkIndex" to 0), job("pq-throw", *chunk, "chunkIndex" to 1))
+        val handler = SimplePrintJobHandler("pq-throw", "device-1", { _, _ -> throw IllegalStateException("Paper jam") }, null)
+        handler.start()
+        try {
+            waitUntil(10000) { refs.all { it.get().result.getString("status") == "failed" } }
+            assertEquals("Processing error: Paper jam", refs[1].get().result.getString("lastError"))
+        } finally { handler.stop() }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alrorix.android2.printer
 
 import android.content.Context
+import android.os.Looper
 import com.alrorix.android2.data.FirestorePaths
 import com.alrorix.android2.waitUntil
 import com.google.firebase.Timestamp
@@ -18,9 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The printing APIs printer/ offers callers besides the service: direct print, the queue managers, pooling, TSPL items. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +75,7 @@ class PrinterApisTest {
         val refused = v2Job(rid, "type" to "kitchen", "imageBase64" to png(8, 2), "createdAt" to ago(1))
         val ok = v2Job(rid, "type" to "bill", "imageBase64" to png(8, 2), "createdAt" to ago(3))
         val bad = v2Job(rid, "type" to "bill", "createdAt" to ago(2))
+        val nulls = v2Job(rid, "type" to "bill", "createdAt" to ago(4)).also { it.update("data", null, "retryCount", null) }
         val manager = FirestoreQueueManager.getInstance(rid)
         val service = PrinterService(app, null)
         manager.setProcessor { job, callback ->
@@ -86,6 +92,25 @@ class PrinterApisTest {
             assertEquals("PRINT_ERROR: No image data to print", bad.field("lastError"))
             assertEquals(1L, refused.field("retryCount"))
             assertEquals("STUCK_PRINTING: Recovered by Android app after timeout", stuck.field("lastError"))
+            assertEquals("PRINT_ERROR: No image data to print", nulls.field("lastError"))
+        } finally {
+            manager.stop()
+        }
+    }
+
+    @Test
+    fun firestoreQueueManagerPrintsAJobWhoseClaimCommitsAfterTheTimeout() {
+        val ref = v2Job("api-fqm-slow", "type" to "bill")
+        val manager = FirestoreQueueManager.getInstance("api-fqm-slow")
+        val found = AtomicBoolean()
+        val retrying = CountDownLatch(1)
+        manager.setLogCallback { if (it.startsWith("📥")) found.set(true) else if (it.startsWith("🔄 [CLAIM]")) retrying.countDown() }
+        manager.setProcessor { job, callback -> callback.onSuccess(job.jobId) }
+        try {
+            // Main-thread callbacks run only until the query's, so the claim's answer comes after its 15 s timeout
+            while (!found.get()) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(10) }
+            assertTrue(retrying.await(30, TimeUnit.SECONDS))
+            waitUntil(10000) { ref.field("status") == "success" }
         } finally {
             manager.stop()
         }
