@@ -47,9 +47,15 @@ class AtposOrderApp : Application(), ImageLoaderFactory {
                 putExtra("restaurantId", savedId)
             }
             // From Android 8.0 a background app must use startForegroundService, and the service
-            // then has to call startForeground promptly or the system stops it.
+            // then has to call startForeground promptly or the system stops it. From Android 12 a
+            // process started in the background is refused the start; the app then comes up
+            // without the service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(serviceIntent)
+                try {
+                    startForegroundService(serviceIntent)
+                } catch (e: IllegalStateException) {
+                    Log.w("AtposOrderApp", "⚠️ PrinterForegroundService not started: ${e.message}")
+                }
             } else {
                 startService(serviceIntent)
             }

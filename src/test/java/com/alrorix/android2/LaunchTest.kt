@@ -1,6 +1,10 @@
 package com.alrorix.android2
 
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import androidx.appcompat.app.AppCompatDelegate
 import com.alrorix.android2.auth.LoginActivity
 import com.alrorix.android2.data.PrefsRepository
@@ -58,5 +62,13 @@ class LaunchTest {
         val service = shadowOf(application).nextStartedService
         assertEquals(PrinterForegroundService::class.java.name, service.component?.className)
         assertEquals("r9", service.getStringExtra("restaurantId"))
+
+        // Started in the background on Android 12+, the service start is refused: the app still comes up.
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent): ComponentName? = throw ForegroundServiceStartNotAllowedException("background")
+        }
+        val background = AtposOrderApp()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(background, refusing)
+        background.onCreate()
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.alrorix.android2.MainActivity
 import com.alrorix.android2.R
 import com.alrorix.android2.data.PrefsRepository
@@ -14,7 +15,7 @@ import com.alrorix.android2.restaurant.RestaurantPickerActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -70,7 +71,7 @@ class LoginActivity : AppCompatActivity() {
         // re-enables it on every path.
         signInButton.isEnabled = false
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) { auth.signInWithEmailAndPassword(email, pass).await() }
                 val user = result.user
@@ -94,6 +95,8 @@ class LoginActivity : AppCompatActivity() {
                 } else {
                     showError("Đăng nhập thất bại")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 showError(e.message ?: "Đăng nhập lỗi")
             } finally {

@@ -41,6 +41,7 @@ import com.google.firebase.firestore.ListenerRegistration
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -60,6 +61,7 @@ class ProductActivity : AppCompatActivity() {
 
     private var categoriesListener: ListenerRegistration? = null
     private var menuListener: ListenerRegistration? = null
+    private var menuParseJob: Job? = null
 
     private var allCategories: List<CategoryModel> = emptyList()
     private var rootCategories: List<CategoryModel> = emptyList()
@@ -320,8 +322,10 @@ class ProductActivity : AppCompatActivity() {
             .addSnapshotListener { snapshot, e ->
                 if (e != null) return@addSnapshotListener
                 val docs = snapshot?.documents ?: emptyList()
-                // Parse trên background thread để tránh ANR khi nhiều docs
-                activityScope.launch { with(ProductActivityListenMenuBlock(docs, this@ProductActivity)) { invoke() } }
+                // Parse trên background thread để tránh ANR khi nhiều docs. A newer snapshot cancels
+                // the parse of the older one, so an older list never lands after a newer one.
+                menuParseJob?.cancel()
+                menuParseJob = activityScope.launch { with(ProductActivityListenMenuBlock(docs, this@ProductActivity)) { invoke() } }
             }
     }
 
@@ -416,8 +420,8 @@ class ProductActivity : AppCompatActivity() {
         val catSpinner = dialogView.findViewById<Spinner>(R.id.editCategory)
         catSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, categoryEntries)
         // indexOf returns -1 when the item's subCategoryId is not in the list, which becomes 0 and
-        // selects the first entry.
-        val catIdx = categoryIds.indexOf(item.subCategoryId).coerceIn(0, categoryIds.size - 1)
+        // selects the first entry; with no categories the spinner stays empty.
+        val catIdx = categoryIds.indexOf(item.subCategoryId).coerceAtLeast(0)
         catSpinner.setSelection(catIdx)
 
         val extraSection = dialogView.findViewById<View>(R.id.extraSection)
@@ -429,12 +433,14 @@ class ProductActivity : AppCompatActivity() {
         activity_showEditItemDialogUpdateOptionButtonText(dialogView, selectedOptionIds)
         activity_showEditItemDialogUpdateToppingButtonText(dialogView, selectedToppingIds)
         // The option and topping buttons get no click handler until both collections have loaded.
-        // If a load fails, neither button gets one.
+        // If a load fails, neither button gets one and the error is shown.
         activityScope.launch {
             // Tải danh sách nhóm tùy chọn / toppings để chọn cho món
             try {
                 showEditItemDialogOptions(this@ProductActivity, dialogView, restaurantId, selectedOptionIds, selectedToppingIds)
-            } catch (_: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(this@ProductActivity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
         }
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle("Sửa món")

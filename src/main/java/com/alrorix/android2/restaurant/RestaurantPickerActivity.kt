@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alrorix.android2.MainActivity
@@ -15,7 +16,7 @@ import com.alrorix.android2.data.PrefsRepository
 import com.alrorix.android2.order.TableListActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,7 +65,7 @@ class RestaurantPickerActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         emptyText.visibility = View.GONE
         recycler.visibility = View.GONE
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // With no signed-in user there is no token to read, so the coroutine stops after
                 // routing to login.
@@ -88,6 +89,8 @@ class RestaurantPickerActivity : AppCompatActivity() {
                     logoutButton.visibility = View.VISIBLE
                     recycler.visibility = View.GONE
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 progressBar.visibility = View.GONE
                 emptyText.visibility = View.VISIBLE

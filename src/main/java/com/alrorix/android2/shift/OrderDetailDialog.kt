@@ -19,6 +19,7 @@ import com.alrorix.android2.data.RestaurantInfo
 import com.alrorix.android2.print.PrintHelper
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -50,6 +51,7 @@ object OrderDetailDialog {
 
         // These are written by the coroutine on the main thread and read by the click handlers.
         var loadedOrder: OrderModel? = null
+        var loadedData: Map<String, Any>? = null
         var loadedInfo: RestaurantInfo? = null
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -113,6 +115,7 @@ object OrderDetailDialog {
                     change = (d["change"] as? Number)?.toDouble()
                 )
                 loadedOrder = order
+                loadedData = d + ("id" to doc.id)
                 val prefs = PrefsRepository(context)
                 loadedInfo = prefs.restaurantInfo
                 buildOrderContent(tabContent, context, order)
@@ -133,7 +136,8 @@ object OrderDetailDialog {
         view.findViewById<MaterialButton>(R.id.btnPrintReceipt).isVisible = false
         view.findViewById<MaterialButton>(R.id.btnPrintInvoice).isVisible = false
         view.findViewById<MaterialButton>(R.id.btnPrintKitchen).isVisible = false
-        view.findViewById<MaterialButton>(R.id.btnClose).setOnClickListener { dialog.dismiss(); onDismiss() }
+        // dismiss() runs the dismiss listener below, which calls onDismiss.
+        view.findViewById<MaterialButton>(R.id.btnClose).setOnClickListener { dialog.dismiss() }
         view.findViewById<MaterialButton>(R.id.btnPrintKitchen).setOnClickListener {
             Toast.makeText(context, "Chức năng in bếp đang phát triển", Toast.LENGTH_SHORT).show()
         }
@@ -147,12 +151,17 @@ object OrderDetailDialog {
             PrintHelper.enqueueBillPrint(context, restaurantId, orderId, o, info, true)
             Toast.makeText(context, "Đã gửi in レシート", Toast.LENGTH_SHORT).show()
         }
-        // 領収書: PrintHelper queue
+        // 領収書: a "vat-invoice" data job, which the print service renders with ReceiptRenderer
         view.findViewById<MaterialButton>(R.id.btnPrintInvoice).setOnClickListener {
-            val o = loadedOrder ?: return@setOnClickListener
+            val d = loadedData ?: return@setOnClickListener
             val info = loadedInfo ?: return@setOnClickListener
-            PrintHelper.enqueueBillPrint(context, restaurantId, orderId, o, info, true)
-            Toast.makeText(context, "Đã gửi in 領収書", Toast.LENGTH_SHORT).show()
+            val printData = mapOf("order" to d, "restaurantInfo" to mapOf("name" to info.name, "address" to info.address,
+                "phone" to info.phone, "taxNumber" to info.taxNumber))
+            FirebaseFirestore.getInstance().collection(FirestorePaths.printJobsV2Path(restaurantId)).add(hashMapOf(
+                "type" to "vat-invoice", "format" to "data", "printData" to printData, "paperSize" to PrefsRepository(context).billPaperSize,
+                "status" to "pending", "orderId" to orderId, "createdAt" to FieldValue.serverTimestamp()))
+                .addOnSuccessListener { Toast.makeText(context, "Đã gửi in 領収書", Toast.LENGTH_SHORT).show() }
+                .addOnFailureListener { e -> Toast.makeText(context, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show() }
         }
         // The dialog is cancelable, so this also covers back-press and outside-tap dismissal.
         dialog.setOnDismissListener { onDismiss() }

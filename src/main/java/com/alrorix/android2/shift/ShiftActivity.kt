@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alrorix.android2.R
@@ -31,8 +32,9 @@ import com.google.firebase.firestore.ListenerRegistration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +44,7 @@ class ShiftActivity : AppCompatActivity() {
     lateinit var db: FirebaseFirestore
     private var shiftListener: ListenerRegistration? = null
     private var ordersListener: ListenerRegistration? = null
+    private var shiftLoadJob: Job? = null
     private var shiftReport: ShiftReport? = null
 
     private var isShiftOpen: Boolean = false
@@ -169,10 +172,12 @@ class ShiftActivity : AppCompatActivity() {
         }
 
         /**
-         * Any previous orders listener is removed before rebinding, so orders from an earlier
-         * shift cannot keep overwriting the report after the active shift changes.
+         * Any previous orders listener is removed, and a shift load still in flight cancelled,
+         * before rebinding, so orders from an earlier shift cannot keep overwriting the report
+         * after the active shift changes.
          */
         shiftListener = ShiftRepository.listenShift(db, restaurantId) { open, shiftId ->
+            shiftLoadJob?.cancel()
             ordersListener?.remove()
             ordersListener = null
             isShiftOpen = open
@@ -189,7 +194,8 @@ class ShiftActivity : AppCompatActivity() {
     }
 
     private fun loadShiftInfoAndOrders(restaurantId: String, shiftId: String) {
-        CoroutineScope(Dispatchers.Main).launch {
+        // lifecycleScope cancels the load at destroy, so no orders listener is added after it.
+        shiftLoadJob = lifecycleScope.launch {
             try {
                 val snap = withContext(Dispatchers.IO) { fetchShiftSnapshot(restaurantId, shiftId) }
 
@@ -290,7 +296,11 @@ class ShiftActivity : AppCompatActivity() {
                     )
                     runOnUiThread { updateUI(restaurantId) }
                 }
-            } catch (e: Exception) { }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(this@ShiftActivity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

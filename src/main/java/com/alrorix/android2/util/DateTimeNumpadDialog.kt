@@ -222,8 +222,11 @@ class DateTimeNumpadDialog(
             val hour = timeValue.substring(0, 2).toIntOrNull() ?: 0
             val min = timeValue.substring(2, 4).toIntOrNull() ?: 0
 
-            // The day is checked only against 1–31, not against the length of that month.
-            if (day < 1 || day > 31 || month < 1 || month > 12) {
+            // The day is checked against the length of that month in initialTimeMs's year.
+            val monthDays = Calendar.getInstance().apply {
+                timeInMillis = initialTimeMs; set(Calendar.DAY_OF_MONTH, 1); set(Calendar.MONTH, month - 1)
+            }.getActualMaximum(Calendar.DAY_OF_MONTH)
+            if (day < 1 || day > monthDays || month < 1 || month > 12) {
                 Toast.makeText(context, "Ngày không hợp lệ", Toast.LENGTH_SHORT).show()
                 return
             }

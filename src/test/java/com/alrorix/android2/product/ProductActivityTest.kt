@@ -150,6 +150,13 @@ class ProductActivityTest {
         waitUntil { true }
         assertEquals("Cà phê sữa", doc("prod-badprice", "m1").getString("name"))
         assertEquals(500L, doc("prod-badprice", "m1").getLong("price"))
+
+        // With every category deleted the item stays listed; its edit dialog still opens and saves in place.
+        listOf("c1", "c2", "s1", "s2").forEach { db.document(FirestorePaths.categoriesPath("prod-badprice") + "/" + it).delete() }
+        waitUntil { true }
+        openEdit(recycler).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Đã lưu" }
+        assertEquals("s1", doc("prod-badprice", "m1").getString("subCategoryId"))
     }
 
     @Test

@@ -110,6 +110,12 @@ class ShiftActivityTest {
         order(rid, "o4", "completed", 700, 5, listOf("Card" to 700), listOf(Triple("D", 1, 700)))
         waitUntil { text(a, R.id.textTotalRevenue) == "3,000円" }
         assertEquals("Card: 1,200円", text(a, R.id.textRevenueByPayment).lines()[1])
+
+        // The screen is left, or the shift closes, while the shift is still loading (a transaction holds the
+        // database): neither screen listens to the orders afterwards.
+        val gone = db.runTransaction { Robolectric.buildActivity(ShiftActivity::class.java).setup().destroy().get() }.result
+        val closed = db.runTransaction { start(rid).also { db.document(FirestorePaths.shiftStatePath(rid)).set(mapOf("status" to "closed")) } }.result
+        assertTrue(runCatching { waitUntil(2000) { listOf(gone, closed).any { text(it, R.id.textTotalRevenue) == "3,000円" } } }.isFailure)
     }
 
     @Test
@@ -167,6 +173,11 @@ class ShiftActivityTest {
         val job = jobs.get().result.documents[0]
         assertEquals(listOf("bill", "o1", "pending"), listOf(job.getString("type"), job.getString("orderId"), job.getString("status")))
         assertTrue(job.getString("imageBase64")!!.isNotEmpty())
+
+        // The invoice button queues the 領収書, not a second bill.
+        d.findViewById<View>(R.id.btnPrintInvoice).performClick()
+        waitUntil { jobs.get().result.size() == 2 }
+        assertEquals(listOf("bill", "vat-invoice"), jobs.get().result.documents.map { it.getString("type") }.sorted())
     }
 
     @Test
