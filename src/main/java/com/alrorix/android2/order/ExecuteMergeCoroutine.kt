@@ -139,12 +139,12 @@ internal class ExecuteMergeCoroutine(
             // Identical items (same id, price, options and toppings) are combined by summing quantities
             val grouped = mutableMapOf<String, MutableMap<String, Any>>()
             for (item in regularItems) {
-                // Options and toppings are sorted by name, so the same choices in a different
-                // order give the same key.
+                // Options (by group and option name, as orders store them) and toppings are sorted
+                // by name, so the same choices in a different order give the same key.
                 val optKey = (item["selectedOptions"] as? List<*>)
                     ?.mapNotNull { it as? Map<*, *> }
-                    ?.sortedBy { it["name"]?.toString().orEmpty() }
-                    ?.joinToString("|") { "${it["name"]}_${it["value"]}_${it["priceAdjustment"]}" } ?: ""
+                    ?.sortedBy { "${it["groupName"]}-${it["optionName"]}" }
+                    ?.joinToString("|") { "${it["groupName"]}_${it["optionName"]}_${it["optionPrice"]}" } ?: ""
                 val topKey = (item["selectedToppings"] as? List<*>)
                     ?.mapNotNull { it as? Map<*, *> }
                     ?.sortedBy { it["name"]?.toString().orEmpty() }
@@ -156,9 +156,16 @@ internal class ExecuteMergeCoroutine(
                 val itemKey = "${item["id"]}_${price}_${optKey}_$topKey"
                 if (itemKey in grouped) {
                     val existing = grouped[itemKey]!!
-                    // Only quantity is summed. The first item's other fields, including uid and
-                    // totalPrice, are kept.
+                    // Quantity is summed, and so are the toppings' quantities, since each line
+                    // brought its own toppings (the key holds the same ones on both, sorted by
+                    // name). The first item's other fields, including uid and totalPrice, are kept.
                     existing["quantity"] = ((existing["quantity"] as? Number)?.toInt() ?: 0) + ((item["quantity"] as? Number)?.toInt() ?: 0)
+                    val toppings = { m: Map<String, Any> ->
+                        (m["selectedToppings"] as? List<*>)?.mapNotNull { it as? Map<*, *> }?.sortedBy { it["name"]?.toString().orEmpty() }
+                    }
+                    toppings(existing)?.zip(toppings(item).orEmpty()) { a, b ->
+                        a + ("quantity" to ((a["quantity"] as? Number)?.toInt() ?: 1) + ((b["quantity"] as? Number)?.toInt() ?: 1))
+                    }?.let { existing["selectedToppings"] = it }
                 } else {
                     grouped[itemKey] = item.toMutableMap()
                 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import coil.size.Size
 
@@ -62,7 +63,9 @@ class MenuGridAdapter(
                 .build()
             Coil.imageLoader(holder.imageView.context).enqueue(req)
         } else {
-            // Set explicitly so a recycled view does not keep the previous row's image.
+            // Set explicitly so a recycled view does not keep the previous row's image; the
+            // previous row's load, if still running, is cancelled so it cannot land here later.
+            holder.imageView.dispose()
             holder.imageView.setImageResource(R.drawable.ic_launcher_atpos)
         }
     }

@@ -51,6 +51,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -118,13 +119,15 @@ class OrderActivity : AppCompatActivity() {
     internal var filteredMenuItems = listOf<MenuItemModel>()
     private var selectedMainId: String? = null
     private var selectedSubId: String? = null
-    // Option groups + toppings keyed by menuItemId
-    private val menuOptionGroups = mutableMapOf<String, List<Map<String, Any?>>>()
-    private val menuToppings = mutableMapOf<String, List<Map<String, Any?>>>()
+    // Option groups + toppings keyed by menuItemId; filled on an IO thread, read on the main one
+    private val menuOptionGroups = ConcurrentHashMap<String, List<Map<String, Any?>>>()
+    private val menuToppings = ConcurrentHashMap<String, List<Map<String, Any?>>>()
 
     internal val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var shiftListener: ListenerRegistration? = null
     private var isShiftOpen = true
+    // Set while a submitted order is being written; a failed write clears it again
+    private var isSubmitting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -367,7 +370,7 @@ class OrderActivity : AppCompatActivity() {
                 // Preload up to 50 menu images + logo asynchronously
                 preloadMenuImages(filteredMenuItems, restaurantLogoUrl)
             } catch (e: Exception) {
-                // silent
+                Toast.makeText(this@OrderActivity, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -376,6 +379,9 @@ class OrderActivity : AppCompatActivity() {
         activityScope.launch(Dispatchers.IO) {
             try {
                 val optSnap = db.collection(FirestorePaths.optionsPath(restaurantId)).get().await()
+                // A reload (pull to refresh) empties each map before filling it, or every group and
+                // topping would be added again.
+                menuOptionGroups.clear()
                 for (doc in optSnap.documents) {
                     // Groups linked directly to a menu item via menuItemId
                     val groupMenuItemId = doc.getString("menuItemId") ?: continue
@@ -403,6 +409,7 @@ class OrderActivity : AppCompatActivity() {
                 }
 
                 val topSnap = db.collection(FirestorePaths.toppingsPath(restaurantId)).get().await()
+                menuToppings.clear()
                 for (doc in topSnap.documents) {
                     // A menuItemIds list takes precedence over the single menuItemId field. If
                     // neither is present, the continue skips the document.
@@ -529,7 +536,7 @@ class OrderActivity : AppCompatActivity() {
             // capped at that count.
             if (maxSel == 1) {
                 val radioGroup = RadioGroup(this)
-                options.forEachIndexed { idx, opt ->
+                options.forEach { opt ->
                     val optName = opt["name"] as? String ?: ""
                     val optPrice = (opt["price"] as? Number)?.toDouble() ?: 0.0
                     val optStatus = opt["status"] as? Boolean ?: true
@@ -543,9 +550,10 @@ class OrderActivity : AppCompatActivity() {
                         alpha = if (isDisabled) 0.6f else 1.0f
                     }
                     radioGroup.addView(rb)
-                    // The first radio is pre-checked only if it is enabled. The checked-change
-                    // listener is attached afterwards, so this does not fill selectedOptions.
-                    if (idx == 0 && !isDisabled) rb.isChecked = true
+                    // The first enabled radio is pre-checked: the option auto-selected below. The
+                    // checked-change listener is attached afterwards, so this does not fill
+                    // selectedOptions.
+                    if (!isDisabled && radioGroup.checkedRadioButtonId == View.NO_ID) rb.isChecked = true
                 }
                 radioGroup.setOnCheckedChangeListener { group, checkedId ->
                     val checkedIdx = (0 until group.childCount).first { group.getChildAt(it).id == checkedId }
@@ -900,8 +908,8 @@ class OrderActivity : AppCompatActivity() {
     private fun updateCartTotal() {
         val total = cart.sumOf { it.totalPrice }
         cartTotalText.text = String.format("%,.0f", total)
-        // Submitting is only possible with a non-empty cart.
-        submitOrderButton.isEnabled = cart.isNotEmpty()
+        // Submitting is only possible with a non-empty cart and no submission pending.
+        submitOrderButton.isEnabled = cart.isNotEmpty() && !isSubmitting
         updateCartFabBadge()
     }
 
@@ -1039,7 +1047,7 @@ class OrderActivity : AppCompatActivity() {
         // Initial setup
         val total = cart.sumOf { it.totalPrice }
         sheetCartTotal.text = String.format("%,.0f", total)
-        sheetSubmitButton.isEnabled = cart.isNotEmpty()
+        sheetSubmitButton.isEnabled = cart.isNotEmpty() && !isSubmitting
 
         sheetSubmitButton.setOnClickListener {
             sheet.dismiss()
@@ -1059,6 +1067,10 @@ class OrderActivity : AppCompatActivity() {
         if (cart.isEmpty()) { Toast.makeText(this, "Giỏ trống", Toast.LENGTH_SHORT).show(); return }
 
         val restaurantId = prefs.selectedRestaurantId ?: return
+        // A second tap while the write is pending would write the order twice.
+        if (isSubmitting) return
+        isSubmitting = true
+        submitOrderButton.isEnabled = false
         // One round id is shared by every line of this submission. It is built from epoch millis
         // plus a random 0–999999 suffix.
         val roundId = "r-${System.currentTimeMillis()}-${(0..999999).random()}"
@@ -1128,6 +1140,8 @@ class OrderActivity : AppCompatActivity() {
                     .putExtra(EXTRA_ORDER_ID, orderId))
                 finish()
             } catch (e: Exception) {
+                isSubmitting = false
+                updateCartTotal()
                 Toast.makeText(this@OrderActivity, "Lỗi: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
@@ -1236,6 +1250,8 @@ class OrderActivity : AppCompatActivity() {
                 // Finishing keeps this screen off the back stack once the order exists.
                 finish()
             } catch (e: Exception) {
+                isSubmitting = false
+                updateCartTotal()
                 Toast.makeText(this@OrderActivity, "Lỗi: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }

@@ -86,7 +86,7 @@ class TableAdapter(
                 holder.statusText.visibility = View.VISIBLE
                 holder.statusText.text = ctx.getString(R.string.empty_table)
                 holder.statusText.setTextColor(ContextCompat.getColor(ctx, R.color.md_on_surface_variant))
-                holder.statusText.setTypeface(holder.statusText.typeface, Typeface.NORMAL)
+                holder.statusText.setTypeface(Typeface.create(holder.statusText.typeface, Typeface.NORMAL))
             }
 
             // Assistance Request overlay

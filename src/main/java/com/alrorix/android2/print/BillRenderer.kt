@@ -417,10 +417,15 @@ object BillRenderer {
 
             val existing = map[key]
             if (existing != null) {
-                // On a merge, quantity and toppingsTotal are summed, while notes, optionGroups and
-                // toppings are kept from the first line seen with this key.
+                // On a merge, quantity, toppingsTotal and each topping's quantity are summed (the
+                // key holds the same toppings on both lines, paired here by name), while notes
+                // and optionGroups are kept from the first line seen with this key.
+                val byName = { t: Map<String, Any?> -> t["name"]?.toString().orEmpty() }
                 map[key] = existing.copy(
                     quantity = existing.quantity + item.quantity,
+                    toppings = existing.toppings.sortedBy(byName).zip(item.selectedToppings.sortedBy(byName)) { a, b ->
+                        a + ("quantity" to ((a["quantity"] as? Number)?.toInt() ?: 1) + ((b["quantity"] as? Number)?.toInt() ?: 1))
+                    },
                     toppingsTotal = existing.toppingsTotal + toppingsTotal
                 )
             } else {
@@ -569,13 +574,15 @@ object BillRenderer {
                 timeBillingTotal += when {
                     // 終了済みゲスト: 確定金額を使用
                     g.status == "finished" -> g.closedAmount
-                    // 進行中ゲスト: 実時間ベースで計算
-                    perGuestConfig != null -> calcGuestFee(
-                        g.startTime?.let { timestampToMs(it) } ?: 0L,
-                        nowMs,
-                        perGuestConfig.firstBlockMinutes, perGuestConfig.firstBlockPrice,
-                        perGuestConfig.nextBlockMinutes, perGuestConfig.nextBlockPrice
-                    )
+                    // 進行中ゲスト: 実時間ベースで計算; without a start time 0, as its row prints 0円
+                    perGuestConfig != null -> timestampToMs(g.startTime)?.let { startMs ->
+                        calcGuestFee(
+                            startMs,
+                            nowMs,
+                            perGuestConfig.firstBlockMinutes, perGuestConfig.firstBlockPrice,
+                            perGuestConfig.nextBlockMinutes, perGuestConfig.nextBlockPrice
+                        )
+                    } ?: 0.0
                     else -> 0.0  // 計算パラメータなし
                 }
             }

@@ -103,9 +103,9 @@ object KitchenRenderer {
         estimatedH += paintDivider.textSize + ls +
             (paintTotal.textSize + ls) +
             (paintCount.textSize + ls)
-        if (orderNotes.isNotBlank()) estimatedH += (paintNotesBold.textSize + ls) + (paintNotes.textSize + ls)
-        // Slack for the half-gaps, the trailing footer gap and extra lines of wrapped order notes,
-        // which the estimate counts as one line.
+        if (orderNotes.isNotBlank()) estimatedH += (paintNotesBold.textSize + ls) +
+            wrapText(orderNotes, textWidth, paintNotes).size * (paintNotes.textSize + 2f)
+        // Slack for the half-gaps and the trailing footer gap.
         estimatedH += sectionGap * 6
         val height = estimatedH.toInt().coerceAtLeast(300)
 

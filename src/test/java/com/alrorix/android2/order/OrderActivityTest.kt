@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alrorix.android2.PHONE
 import com.alrorix.android2.R
 import com.alrorix.android2.assertOnScreen
@@ -109,7 +110,8 @@ class OrderActivityTest {
         rows(cart)[0].findViewById<View>(R.id.btnMinus).performClick()
         assertEquals(listOf("2"), texts(cart, R.id.qtyText))
         assertEquals(n(1600), activity.findViewById<TextView>(R.id.cartTotalText).text.toString())
-        submit.performClick()
+        repeat(2) { submit.performClick() } // the second tap comes while the first write is pending
+        assertFalse(submit.isEnabled)
 
         val started = nextStarted(activity)
         assertEquals(PaymentActivity::class.java.name, started.component?.className)
@@ -121,6 +123,7 @@ class OrderActivityTest {
         val table = doc(FirestorePaths.tablesPath(rid) + "/t1")
         assertEquals("occupied" to orderId, table.getString("status") to table.getString("orderId"))
         waitUntil { kitchenJobs(rid).isNotEmpty() }
+        assertEquals(1, db.collection(FirestorePaths.ordersPath(rid)).get().result.size())
         val job = kitchenJobs(rid).single()
         assertEquals(listOf(order.getString("orderCode"), "A1", "pending"), listOf("orderCode", "tableName", "status").map { job.getString(it) })
         assertTrue(job.getString("imageBase64")!!.isNotEmpty())
@@ -130,8 +133,8 @@ class OrderActivityTest {
     fun optionDialogRulesThenCartSheetAppendsToExistingOrder() {
         val rid = "order-append"
         db.collection(FirestorePaths.optionsPath(rid)).document("g1").set(mapOf("menuItemId" to "m1", "name" to "Size", "required" to true,
-            "maxSelection" to 1, "options" to listOf(mapOf("name" to "Nhỏ", "price" to 0), mapOf("name" to "Lớn", "price" to 100),
-                mapOf("name" to "Đặc biệt", "price" to 300, "status" to false))))
+            "maxSelection" to 1, "options" to listOf(mapOf("name" to "Đặc biệt", "price" to 300, "status" to false),
+                mapOf("name" to "Nhỏ", "price" to 0), mapOf("name" to "Lớn", "price" to 100))))
         db.collection(FirestorePaths.optionsPath(rid)).document("g2").set(mapOf("menuItemId" to "m1", "name" to "Thêm", "maxSelection" to 2,
             "options" to listOf(mapOf("name" to "Hành", "price" to 10), mapOf("name" to "Chanh", "price" to 20), mapOf("name" to "Ớt", "price" to 30))))
         db.collection(FirestorePaths.toppingsPath(rid)).document("tp").set(mapOf("menuItemIds" to listOf("m1"), "name" to "Trứng", "price" to 50, "maxQuantity" to 1))
@@ -141,16 +144,20 @@ class OrderActivityTest {
         assertFalse(activity.findViewById<RecyclerView>(R.id.menuRecycler).layoutManager is GridLayoutManager) // compact: a list
         val loaded = OrderActivity::class.java.getDeclaredField("menuToppings").apply { isAccessible = true }
         waitUntil { (loaded.get(activity) as Map<*, *>).isNotEmpty() }
+        val before = (loaded.get(activity) as Map<*, *>)["m1"]
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(activity.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { (loaded.get(activity) as Map<*, *>)["m1"].let { it != null && it !== before } } // reloaded, toppings last
 
         menuItem(activity, "Phở bò").performClick()
         val sheet = ShadowDialog.getLatestDialog()
         val all = views(sheet.findViewById(R.id.optionsContainer))
         val total = sheet.findViewById<TextView>(R.id.totalPriceText)
         val radios = all.filterIsInstance<RadioGroup>().single()
-        assertEquals(listOf(true, false, false), (0..2).map { (radios.getChildAt(it) as RadioButton).isChecked }) // first one picked
-        assertFalse(radios.getChildAt(2).isEnabled) // sold out
+        assertEquals(listOf(false, true, false), (0..2).map { (radios.getChildAt(it) as RadioButton).isChecked }) // first one for sale picked
+        assertFalse(radios.getChildAt(0).isEnabled) // sold out
         assertEquals(n(800) + "円", total.text.toString())
-        radios.getChildAt(1).performClick()
+        radios.getChildAt(2).performClick()
         val boxes = all.filterIsInstance<CheckBox>()
         boxes.forEach { it.performClick() } // the third is past maxSelection 2
         assertEquals(listOf(true, true, false), boxes.map { it.isChecked })

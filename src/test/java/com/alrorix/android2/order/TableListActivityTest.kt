@@ -21,9 +21,11 @@ import com.alrorix.android2.product.ProductActivity
 import com.alrorix.android2.shift.ShiftActivity
 import com.alrorix.android2.waitUntil
 import com.google.android.material.button.MaterialButton
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Base64
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class TableListActivityTest {
@@ -222,15 +226,20 @@ class TableListActivityTest {
     @Test
     fun mergeJoinsTheOrdersOnTheFirstTable() {
         val rid = "floor-merge"
+        val sugar = "selectedToppings" to listOf(mapOf("name" to "sugar", "price" to 10.0, "quantity" to 1))
+        val spice = { name: String -> "selectedOptions" to listOf(mapOf("groupName" to "Cay", "optionName" to name, "optionPrice" to 0.0)) }
         val activity = floor(rid, mapOf("t1" to occupied("o1", "A1"), "t2" to occupied("o2", "B2")), mapOf(
-            "o1" to mapOf("status" to "pending", "tableId" to "t1", "customerCount" to 1, "items" to listOf(item("pho", 1))),
-            "o2" to mapOf("status" to "pending", "tableId" to "t2", "customerCount" to 2, "items" to listOf(item("pho", 2), item("tea", 1)))))
+            "o1" to mapOf("status" to "pending", "tableId" to "t1", "customerCount" to 1, "items" to listOf(item("pho", 1) + spice("Ít"), item("tea", 1) + sugar)),
+            "o2" to mapOf("status" to "pending", "tableId" to "t2", "customerCount" to 2, "items" to listOf(item("pho", 2) + spice("Nhiều"), item("tea", 1) + sugar))))
         action(activity, "A1", R.id.btnMerge)
         pick("B2")
         confirm()
         waitUntil { table(rid, "t1").getString("orderId") != "o1" }
         val merged = order(rid, table(rid, "t1").getString("orderId")!!)
-        assertEquals(listOf(400.0, 3L, 4L), listOf(merged.getDouble("total"), merged.getLong("customerCount"), merged.getLong("totalItems")))
+        assertEquals(listOf(520.0, 3L, 5L), listOf(merged.getDouble("total"), merged.getLong("customerCount"), merged.getLong("totalItems")))
+        val items = (merged.get("items") as List<*>).map { it as Map<*, *> }
+        assertEquals(listOf(1, 2), items.filter { it["id"] == "pho" }.map { (it["quantity"] as Number).toInt() }) // other options: other lines
+        assertEquals(220.0, items.single { it["id"] == "tea" }["totalPrice"]) // each line's sugar
         assertEquals(listOf("canceled", "canceled", "available"), listOf(order(rid, "o1").getString("status"),
             order(rid, "o2").getString("status"), table(rid, "t2").getString("status")))
     }
@@ -262,13 +271,21 @@ class TableListActivityTest {
     fun reprintKitchenTicketQueuesAPrintJob() {
         val rid = "floor-kitchen"
         val activity = floor(rid, mapOf("t1" to occupied("o1", "A1")),
-            mapOf("o1" to mapOf("status" to "pending", "tableId" to "t1", "tableName" to "A1", "orderCode" to "123456", "items" to listOf(item("pho", 2)))))
+            mapOf("o1" to mapOf("status" to "pending", "tableId" to "t1", "tableName" to "A1", "orderCode" to "123456", "items" to listOf(item("pho", 2)),
+                "notes" to "Ít cay, không hành. ".repeat(100))))
         action(activity, "A1", R.id.btnPrintKitchen)
         val jobs = db.collection(FirestorePaths.printJobsV2Path(rid))
         waitUntil { !jobs.get().result.isEmpty }
         val job = jobs.get().result.documents.single()
         assertEquals(listOf("kitchen", "123456", "A1", true), listOf(job.getString("type"), job.getString("orderCode"),
             job.getString("tableName"), !job.getString("imageBase64").isNullOrEmpty()))
+        // Twice the notes, wrapped onto more lines, make a longer ticket (none are cropped away).
+        val height = { j: DocumentSnapshot -> ImageIO.read(Base64.getDecoder().decode(j.getString("imageBase64")).inputStream()).height }
+        job.reference.delete()
+        orders(rid).document("o1").update("notes", "Ít cay, không hành. ".repeat(200))
+        action(activity, "A1", R.id.btnPrintKitchen)
+        waitUntil { !jobs.get().result.isEmpty }
+        assertTrue(height(jobs.get().result.documents.single()) > height(job))
     }
 
     @Test

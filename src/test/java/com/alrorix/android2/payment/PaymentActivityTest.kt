@@ -180,11 +180,12 @@ class PaymentActivityTest {
     fun perGuestTimesEditedInTheTabsDialogAndGuestsAdded() {
         val start = Calendar.getInstance().apply { set(Calendar.MONTH, 0); set(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }
         open("pay-guests", mapOf("timeBillingMode" to "per_guest",
-            "guests" to listOf(mapOf("guestId" to "g1", "startTime" to Timestamp(start.time), "status" to "playing"))),
+            "guests" to listOf(mapOf("guestId" to "g1", "startTime" to Timestamp(start.time), "status" to "playing"),
+                mapOf("guestId" to "g2", "status" to "playing"))), // no start time: no fee
             mapOf("timeBillingEnabled" to true, "timeBillingMode" to "per_guest", "firstBlockMinutes" to 60, "firstBlockPrice" to 1000,
                 "nextBlockMinutes" to 30, "nextBlockPrice" to 500))
         val list = activity.findViewById<ViewGroup>(R.id.timeBillingGuestsList)
-        assertEquals(1, list.childCount)
+        assertEquals(2, list.childCount)
         list.getChildAt(0).performClick()
         keys(R.id.tabGuestEnd)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.contentGuestEnd).isShown)
@@ -195,8 +196,8 @@ class PaymentActivityTest {
         assertEquals("Tổng cộng: 2,000円", text(R.id.totalText))
 
         click(R.id.btnAddGuest)
-        waitUntil { list.childCount == 2 }
-        assertEquals(2, (stored()["guests"] as List<*>).size)
+        waitUntil { list.childCount == 3 }
+        assertEquals(3, (stored()["guests"] as List<*>).size)
     }
 
     @Test
