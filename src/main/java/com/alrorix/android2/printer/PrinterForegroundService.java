@@ -506,7 +506,12 @@ public class PrinterForegroundService extends Service {
             Intent restartIntent = new Intent(this, PrinterForegroundService.class);
             restartIntent.putExtra("restaurantId", restaurantId);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(restartIntent);
+                // From Android 12 a background app may be refused this start; that must not crash it.
+                try {
+                    startForegroundService(restartIntent);
+                } catch (IllegalStateException e) {
+                    Log.w(TAG, "⚠️ Service restart refused: " + e.getMessage());
+                }
             } else {
                 startService(restartIntent);
             }
@@ -529,7 +534,12 @@ public class PrinterForegroundService extends Service {
         Intent restartIntent = new Intent(this, PrinterForegroundService.class);
         restartIntent.putExtra("restaurantId", restaurantId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(restartIntent);
+            // From Android 12 a background app may be refused this start; that must not crash it.
+            try {
+                startForegroundService(restartIntent);
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "⚠️ Service restart refused: " + e.getMessage());
+            }
         } else {
             startService(restartIntent);
         }
