@@ -45,7 +45,6 @@ public class PrinterService {
 
     // Timeout constants
     private static final int CONNECT_TIMEOUT_MS = 10000; // 10s
-    private static final int WRITE_TIMEOUT_MS = 30000; // 30s
     private static final int COMPLETION_TIMEOUT_MS = 60000; // 60s
     private static final int STATUS_REPLY_TIMEOUT_MS = 3000; // 3s for the first status reply
     private static final int STATUS_QUERY_DELAY_MS = 200;

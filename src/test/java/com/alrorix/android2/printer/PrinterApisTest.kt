@@ -108,7 +108,8 @@ class PrinterApisTest {
         manager.setProcessor { job, callback -> callback.onSuccess(job.jobId) }
         try {
             // Main-thread callbacks run only until the query's, so the claim's answer comes after its 15 s timeout
-            while (!found.get()) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(10) }
+            val end = System.currentTimeMillis() + 15000
+            while (!found.get()) { check(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(10) }
             assertTrue(retrying.await(30, TimeUnit.SECONDS))
             waitUntil(10000) { ref.field("status") == "success" }
         } finally {
