@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings;
 import com.alrorix.android2.R;
 
 /**
- * Inflated-View für das Login-Formular.
+ * Inflated view of the login form.
  */
 public final class PanelPrinterLoginBinding implements ViewBinding {
   @NonNull

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 import com.alrorix.android2.R;
 
 /**
- * Inflated-View für die Restaurant-Auswahl.
+ * Inflated view of the restaurant selection.
  */
 public final class PanelPrinterRestaurantBinding implements ViewBinding {
   @NonNull
