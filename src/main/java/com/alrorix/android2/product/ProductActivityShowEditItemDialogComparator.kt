@@ -2,7 +2,7 @@ package com.alrorix.android2.product
 
 import com.alrorix.android2.data.CategoryModel
 
-class CategoryOrderComparatorA : Comparator<CategoryModel> {
+class ProductActivityShowEditItemDialogComparator : Comparator<CategoryModel> {
     /**
      * Equal orders return 0, so a stable sort keeps their current relative order.
      */

@@ -2,7 +2,7 @@ package com.alrorix.android2.product
 
 import com.alrorix.android2.data.CategoryModel
 
-class CategoryOrderComparatorB : Comparator<CategoryModel> {
+class ProductActivityShowEditItemDialogInnerComparator : Comparator<CategoryModel> {
     /**
      * Ties return 0; a stable sort keeps tied categories in their current order.
      */
