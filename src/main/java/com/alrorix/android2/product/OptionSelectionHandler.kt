@@ -10,7 +10,7 @@ class OptionSelectionHandler(private val dialogView: View, private val selectedO
         // selection.
         selectedOptionIds.clear(); selectedOptionIds.addAll(selected)
         // update button text
-        activity_showEditItemDialogUpdateOptionButtonText(dialogView, selectedOptionIds)
+        updateOptionButtonText(dialogView, selectedOptionIds)
     }
 
 }

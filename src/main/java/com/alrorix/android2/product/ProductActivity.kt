@@ -430,8 +430,8 @@ class ProductActivity : AppCompatActivity() {
                 if (extraSection.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
 
-        activity_showEditItemDialogUpdateOptionButtonText(dialogView, selectedOptionIds)
-        activity_showEditItemDialogUpdateToppingButtonText(dialogView, selectedToppingIds)
+        updateOptionButtonText(dialogView, selectedOptionIds)
+        updateToppingButtonText(dialogView, selectedToppingIds)
         // The option and topping buttons get no click handler until both collections have loaded.
         // If a load fails, neither button gets one and the error is shown.
         activityScope.launch {
@@ -570,12 +570,12 @@ class ProductActivity : AppCompatActivity() {
     }
 }
 
-internal fun activity_showEditItemDialogUpdateOptionButtonText(dialogView: View, selectedOptionIds: MutableList<String>) {
+internal fun updateOptionButtonText(dialogView: View, selectedOptionIds: MutableList<String>) {
     dialogView.findViewById<MaterialButton>(R.id.btnSelectOptions).text =
         "Chọn nhóm tùy chọn" + if (selectedOptionIds.isNotEmpty()) " (${selectedOptionIds.size})" else ""
 }
 
-internal fun activity_showEditItemDialogUpdateToppingButtonText(dialogView: View, selectedToppingIds: MutableList<String>) {
+internal fun updateToppingButtonText(dialogView: View, selectedToppingIds: MutableList<String>) {
     dialogView.findViewById<MaterialButton>(R.id.btnSelectToppings).text =
         "Chọn toppings" + if (selectedToppingIds.isNotEmpty()) " (${selectedToppingIds.size})" else ""
 }

@@ -7,6 +7,6 @@ class ToppingSelectionHandler(private val dialogView: View, private val selected
     override fun invoke(selected: List<String>) {
         // Refilled in place, so the list shared with the dialog keeps its identity.
         selectedToppingIds.clear(); selectedToppingIds.addAll(selected)
-        activity_showEditItemDialogUpdateToppingButtonText(dialogView, selectedToppingIds)
+        updateToppingButtonText(dialogView, selectedToppingIds)
     }
 }
