@@ -10,25 +10,25 @@ import com.alrorix.android2.data.MenuItemModel
  * ProductActivity.onDialogClick, passing dialog and which last.
  */
 class ProductActivityDialogClickListener(
-    private val view: View,
-    private val list: List<*>,
-    private val spinner: Spinner,
-    private val model: MenuItemModel,
+    private val dialogView: View,
+    private val categoryIds: List<*>,
+    private val catSpinner: Spinner,
+    private val item: MenuItemModel,
     private val activity: ProductActivity,
-    private val list1: List<*>,
-    private val list2: List<*>,
-    private val text: String
+    private val selectedOptionIds: List<*>,
+    private val selectedToppingIds: List<*>,
+    private val restaurantId: String
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         ProductActivity.onDialogClick(
-            view,
-            list,
-            spinner,
-            model,
+            dialogView,
+            categoryIds,
+            catSpinner,
+            item,
             activity,
-            list1,
-            list2,
-            text,
+            selectedOptionIds,
+            selectedToppingIds,
+            restaurantId,
             dialog,
             which
         )
