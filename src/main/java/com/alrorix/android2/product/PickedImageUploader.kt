@@ -14,16 +14,16 @@ class PickedImageUploader(
     private val activity: ProductActivity,
     private val uri: Uri,
     private val imgView: ImageView,
-    private val iid: String
+    private val itemId: String
 ) {
     suspend fun upload() {
         try {
             val bytes = withContext(Dispatchers.IO) {
                 with(ProductActivityPickImageBytes(activity, uri)) { invoke() }
             }
-            // Object name comes only from iid, so picking again for the same item overwrites the
+            // Object name comes only from itemId, so picking again for the same item overwrites the
             // same stored file.
-            val storageRef = FirebaseStorage.getInstance().reference.child("menu_images").child("${iid}.jpeg")
+            val storageRef = FirebaseStorage.getInstance().reference.child("menu_images").child("${itemId}.jpeg")
             storageRef.putBytes(bytes).await()
             val downloadUrl = storageRef.downloadUrl.await().toString()
             // Set only after the upload and URL fetch both succeed; on any failure the previous
