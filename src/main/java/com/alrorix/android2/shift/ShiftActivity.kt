@@ -205,8 +205,7 @@ class ShiftActivity : AppCompatActivity() {
 
                 shiftStartTime = snap.get("startTime")
                 shiftStartBy = snap.getString("startBy") ?: ""
-                val startCashVal = snap.get("startingCash")
-                shiftStartingCash = (startCashVal as? Number)?.toLong() ?: 0L
+                shiftStartingCash = (snap.get("startingCash") as? Number)?.toLong() ?: 0L
 
                 // The header is rendered before the orders query, so the start details appear
                 // without waiting for orders.
