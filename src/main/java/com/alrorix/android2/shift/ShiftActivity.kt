@@ -311,7 +311,6 @@ class ShiftActivity : AppCompatActivity() {
     fun toMillis(ts: Any?): Long = when (ts) {
         null -> 0L
         is Timestamp -> ts.toDate().time
-        is com.google.firebase.Timestamp -> ts.toDate().time
         is Long -> ts
         is Map<*, *> -> (ts["seconds"] as? Number)?.toLong()?.times(1000) ?: 0L
         else -> 0L
@@ -399,7 +398,6 @@ class ShiftActivity : AppCompatActivity() {
     private fun formatTimestamp(ts: Any?): String {
         val ms = ts?.let {
             when (it) {
-                is com.google.firebase.Timestamp -> it.toDate().time
                 is Timestamp -> it.toDate().time
                 is Long -> it
                 is Map<*, *> -> (it["seconds"] as? Number)?.toLong()?.times(1000) ?: 0L
@@ -610,7 +608,6 @@ class ShiftActivity : AppCompatActivity() {
             val ms = when (ts) {
                 null -> return "--:--"
                 is Timestamp -> ts.toDate().time
-                is com.google.firebase.Timestamp -> ts.toDate().time
                 is Long -> ts
                 is Map<*, *> -> (ts["seconds"] as? Number)?.toLong()?.times(1000) ?: 0L
                 else -> 0L
