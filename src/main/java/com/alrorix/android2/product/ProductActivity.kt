@@ -175,12 +175,12 @@ class ProductActivity : AppCompatActivity() {
         }
         h.findViewById<MaterialButton>(R.id.btnProducts).setOnClickListener { /* đang ở Products */ }
         h.findViewById<MaterialButton>(R.id.btnSettings)?.setOnClickListener {
-            showSettingsDialog()
+            openPrinterSettings()
         }
     }
 
     /** Cài đặt: mở màn hình cấu hình máy in. */
-    private fun showSettingsDialog() {
+    private fun openPrinterSettings() {
         startActivity(Intent(this, PrinterMainActivity::class.java))
     }
 
