@@ -450,9 +450,9 @@ class PaymentActivity : AppCompatActivity() {
         val on = ContextCompat.getColor(this, R.color.md_primary)
         val onText = ContextCompat.getColor(this, R.color.md_on_primary)
         val offText = ContextCompat.getColor(this, R.color.md_on_surface_variant)
-        b.tabGuestStart.setOnClickListener(PaymentActivityClickListener38(b.contentGuestStart, b.contentGuestEnd,
+        b.tabGuestStart.setOnClickListener(GuestTimeTabClickListener(b.contentGuestStart, b.contentGuestEnd,
             b.tabGuestStart, on, onText, b.tabGuestEnd, Color.TRANSPARENT, offText))
-        b.tabGuestEnd.setOnClickListener(PaymentActivityClickListener38(b.contentGuestEnd, b.contentGuestStart,
+        b.tabGuestEnd.setOnClickListener(GuestTimeTabClickListener(b.contentGuestEnd, b.contentGuestStart,
             b.tabGuestEnd, on, onText, b.tabGuestStart, Color.TRANSPARENT, offText))
         b.tabGuestStart.performClick()
         val oldEnd = if (g.status == "finished") g.endTime?.let(BillRenderer::timestampToMs) else null
@@ -494,9 +494,9 @@ class PaymentActivity : AppCompatActivity() {
         init {
             dateField.setOnClickListener { dateActive.element = true; dateFirst.element = true; showTimeFields(dateActive, dateValue, timeValue, dateField, timeField) }
             timeField.setOnClickListener { dateActive.element = false; timeFirst.element = true; showTimeFields(dateActive, dateValue, timeValue, dateField, timeField) }
-            val digit = PaymentActivityClickListener49(dateActive, dateFirst, dateValue, timeFirst, timeValue, dateField, timeField)
+            val digit = GuestTimeDigitClickListener(dateActive, dateFirst, dateValue, timeFirst, timeValue, dateField, timeField)
             keys.forEach { it.setOnClickListener(digit) }
-            clear.setOnClickListener(PaymentActivityClickListener52(dateActive, dateFirst, dateValue, timeFirst, timeValue, dateField, timeField))
+            clear.setOnClickListener(GuestTimeClearClickListener(dateActive, dateFirst, dateValue, timeFirst, timeValue, dateField, timeField))
             showTimeFields(dateActive, dateValue, timeValue, dateField, timeField)
         }
 
@@ -564,7 +564,7 @@ class PaymentActivity : AppCompatActivity() {
         b.successChange.text = "Tiền thừa: ${yen(change)}"
         val done = o.copy(items = items, subtotal = itemsSubtotal(items), total = total, status = "completed", totalPaid = paid, change = change)
         b.btnPrintReceipt.setOnClickListener { activityScope.launch { printPaymentBill(done, prefs.restaurantInfo, prefs.billPaperSize) } }
-        b.btnPrintBill.setOnClickListener(PaymentActivityClickListener30(this, o, total, items, paid, change, restaurantId))
+        b.btnPrintBill.setOnClickListener(PrintCompletedBillClickListener(this, o, total, items, paid, change, restaurantId))
         val dialog = AlertDialog.Builder(this).setView(b.root).setCancelable(false).create()
         b.btnDone.setOnClickListener { dialog.dismiss(); backToTables() }
         dialog.show()
@@ -601,7 +601,7 @@ class PaymentActivity : AppCompatActivity() {
 
         /** The success dialog's bill: the completed order through the print queue, opening the drawer after cash. */
         @JvmStatic
-        fun handleClick30(activity: PaymentActivity, order: OrderModel, total: Double, items: List<*>, totalPaid: Double, change: Double, restaurantId: String, v: View) {
+        fun printCompletedBill(activity: PaymentActivity, order: OrderModel, total: Double, items: List<*>, totalPaid: Double, change: Double, restaurantId: String, v: View) {
             val completed = order.copy(items = items.filterIsInstance<OrderItemModel>(), total = total,
                 totalPaid = totalPaid, change = change, status = "completed")
             val cash = (activity.paymentAmounts[activity.getString(R.string.payment_method_cash)] ?: 0L) > 0L
@@ -611,7 +611,7 @@ class PaymentActivity : AppCompatActivity() {
 
         /** A tab of the guest time dialog: shows its content and takes the selected colours, the other tab the plain ones. */
         @JvmStatic
-        fun handleClick38(shown: View, hidden: View, selected: MaterialButton, selectedBg: Int, selectedText: Int, other: MaterialButton, otherBg: Int, otherText: Int, v: View) {
+        fun selectGuestTimeTab(shown: View, hidden: View, selected: MaterialButton, selectedBg: Int, selectedText: Int, other: MaterialButton, otherBg: Int, otherText: Int, v: View) {
             shown.visibility = View.VISIBLE
             hidden.visibility = View.GONE
             selected.setBackgroundColor(selectedBg); selected.setTextColor(selectedText)
@@ -621,7 +621,7 @@ class PaymentActivity : AppCompatActivity() {
         /** A digit key of a guest time tab: fills the active field (4 digits); a full date moves on to the time. */
         @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        fun handleClick49(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView, v: View) {
+        fun enterGuestTimeDigit(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView, v: View) {
             val onDate = dateActive.element
             val first = if (onDate) dateFirst else timeFirst
             val value = (if (onDate) dateValue else timeValue) as Ref.ObjectRef<String>
@@ -635,7 +635,7 @@ class PaymentActivity : AppCompatActivity() {
         /** The clear key of a guest time tab: empties the active field. */
         @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        fun handleClick52(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView, v: View) {
+        fun clearGuestTimeField(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView, v: View) {
             if (dateActive.element) { (dateValue as Ref.ObjectRef<String>).element = ""; dateFirst.element = false }
             else { (timeValue as Ref.ObjectRef<String>).element = ""; timeFirst.element = false }
             showTimeFields(dateActive, dateValue, timeValue, dateField, timeField)

@@ -7,16 +7,16 @@ import com.alrorix.android2.data.OrderModel
  * Captures everything the click needs at creation; onClick forwards it with the clicked view
  * appended last.
  */
-class PaymentActivityClickListener30(
+class PrintCompletedBillClickListener(
     private val activity: PaymentActivity,
     private val model: OrderModel,
-    private val amount: Double,
+    private val total: Double,
     private val items: List<*>,
-    private val amount1: Double,
-    private val amount2: Double,
-    private val text: String
+    private val totalPaid: Double,
+    private val change: Double,
+    private val restaurantId: String
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        PaymentActivity.handleClick30(activity, model, amount, items, amount1, amount2, text, v)
+        PaymentActivity.printCompletedBill(activity, model, total, items, totalPaid, change, restaurantId, v)
     }
 }
