@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Ref
 class GuestTimeClearClickListener(
     private val dateActive: Ref.BooleanRef,
     private val dateFirst: Ref.BooleanRef,
-    private val dateValue: Ref.ObjectRef<*>,
+    private val dateValue: Ref.ObjectRef<String>,
     private val timeFirst: Ref.BooleanRef,
-    private val timeValue: Ref.ObjectRef<*>,
+    private val timeValue: Ref.ObjectRef<String>,
     private val dateField: TextView,
     private val timeField: TextView
 ) : View.OnClickListener {

@@ -601,8 +601,8 @@ class PaymentActivity : AppCompatActivity() {
 
         /** The success dialog's bill: the completed order through the print queue, opening the drawer after cash. */
         @JvmStatic
-        fun printCompletedBill(activity: PaymentActivity, order: OrderModel, total: Double, items: List<*>, totalPaid: Double, change: Double, restaurantId: String, v: View) {
-            val completed = order.copy(items = items.filterIsInstance<OrderItemModel>(), total = total,
+        fun printCompletedBill(activity: PaymentActivity, order: OrderModel, total: Double, items: List<OrderItemModel>, totalPaid: Double, change: Double, restaurantId: String, v: View) {
+            val completed = order.copy(items = items, total = total,
                 totalPaid = totalPaid, change = change, status = "completed")
             val cash = (activity.paymentAmounts[activity.getString(R.string.payment_method_cash)] ?: 0L) > 0L
             PrintHelper.enqueueBillPrint(activity, restaurantId, order.id, completed, PrefsRepository(activity).restaurantInfo,
@@ -619,12 +619,11 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         /** A digit key of a guest time tab: fills the active field (4 digits); a full date moves on to the time. */
-        @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        fun enterGuestTimeDigit(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView, v: View) {
+        fun enterGuestTimeDigit(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<String>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<String>, dateField: TextView, timeField: TextView, v: View) {
             val onDate = dateActive.element
             val first = if (onDate) dateFirst else timeFirst
-            val value = (if (onDate) dateValue else timeValue) as Ref.ObjectRef<String>
+            val value = if (onDate) dateValue else timeValue
             // The first key after a field is chosen replaces its value.
             if (first.element) { value.element = ""; first.element = false }
             if (value.element.length < 4) value.element = (value.element + (v as TextView).text).take(4)
@@ -633,16 +632,15 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         /** The clear key of a guest time tab: empties the active field. */
-        @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        fun clearGuestTimeField(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView, v: View) {
-            if (dateActive.element) { (dateValue as Ref.ObjectRef<String>).element = ""; dateFirst.element = false }
-            else { (timeValue as Ref.ObjectRef<String>).element = ""; timeFirst.element = false }
+        fun clearGuestTimeField(dateActive: Ref.BooleanRef, dateFirst: Ref.BooleanRef, dateValue: Ref.ObjectRef<String>, timeFirst: Ref.BooleanRef, timeValue: Ref.ObjectRef<String>, dateField: TextView, timeField: TextView, v: View) {
+            if (dateActive.element) { dateValue.element = ""; dateFirst.element = false }
+            else { timeValue.element = ""; timeFirst.element = false }
             showTimeFields(dateActive, dateValue, timeValue, dateField, timeField)
         }
 
-        private fun showTimeFields(dateActive: Ref.BooleanRef, dateValue: Ref.ObjectRef<*>, timeValue: Ref.ObjectRef<*>, dateField: TextView, timeField: TextView) {
-            fun shown(raw: Any?, empty: String, sep: Char) = (raw as String).let { if (it.isEmpty()) empty else it.padEnd(4).let { p -> "${p.take(2)}$sep${p.drop(2)}" } }
+        private fun showTimeFields(dateActive: Ref.BooleanRef, dateValue: Ref.ObjectRef<String>, timeValue: Ref.ObjectRef<String>, dateField: TextView, timeField: TextView) {
+            fun shown(raw: String, empty: String, sep: Char) = raw.let { if (it.isEmpty()) empty else it.padEnd(4).let { p -> "${p.take(2)}$sep${p.drop(2)}" } }
             dateField.text = shown(dateValue.element, "dd/mm", '/')
             timeField.text = shown(timeValue.element, "hh:mm", ':')
             dateField.setBackgroundResource(if (dateActive.element) R.drawable.bg_input_field_active else R.drawable.bg_input_field)

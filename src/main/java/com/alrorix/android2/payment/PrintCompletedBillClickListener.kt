@@ -1,6 +1,7 @@
 package com.alrorix.android2.payment
 
 import android.view.View
+import com.alrorix.android2.data.OrderItemModel
 import com.alrorix.android2.data.OrderModel
 
 /**
@@ -11,7 +12,7 @@ class PrintCompletedBillClickListener(
     private val activity: PaymentActivity,
     private val model: OrderModel,
     private val total: Double,
-    private val items: List<*>,
+    private val items: List<OrderItemModel>,
     private val totalPaid: Double,
     private val change: Double,
     private val restaurantId: String
