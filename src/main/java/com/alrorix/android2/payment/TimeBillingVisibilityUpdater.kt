@@ -7,7 +7,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 internal class TimeBillingVisibilityUpdater(
     private val btn: MaterialButton,
     private val subBar: View
-) : Function1<DocumentSnapshot?, Unit> {
+) : (DocumentSnapshot?) -> Unit {
 
     override fun invoke(doc: DocumentSnapshot?) {
         // A missing document or field counts as disabled.
