@@ -563,7 +563,7 @@ class PaymentActivity : AppCompatActivity() {
         b.successPaid.text = "${getString(R.string.customer_paid)}: ${yen(paid)}"
         b.successChange.text = "Tiền thừa: ${yen(change)}"
         val done = o.copy(items = items, subtotal = itemsSubtotal(items), total = total, status = "completed", totalPaid = paid, change = change)
-        b.btnPrintReceipt.setOnClickListener { activityScope.launch { printPaymentBill(done, prefs.restaurantInfo, prefs.billPaperSize) } }
+        b.btnPrintReceipt.setOnClickListener { activityScope.launch { printPaymentReceipt(done, prefs.restaurantInfo, prefs.billPaperSize) } }
         b.btnPrintBill.setOnClickListener(PrintCompletedBillClickListener(this, o, total, items, paid, change, restaurantId))
         val dialog = AlertDialog.Builder(this).setView(b.root).setCancelable(false).create()
         b.btnDone.setOnClickListener { dialog.dismiss(); backToTables() }
@@ -580,7 +580,7 @@ class PaymentActivity : AppCompatActivity() {
             perGuestNextBlockMinutes = cfg?.nextBlockMinutes, perGuestNextBlockPrice = cfg?.nextBlockPrice)
     }
 
-    fun createBillBitmap(order: OrderModel, info: RestaurantInfo, paperSize: String): Bitmap = renderReceiptBitmap(order, info, paperSize)
+    fun createReceiptBitmap(order: OrderModel, info: RestaurantInfo, paperSize: String): Bitmap = renderReceiptBitmap(order, info, paperSize)
     fun encodeBitmapBase64(bitmap: Bitmap): String = encodeReceiptImage(bitmap)
     fun handlePrintResult(ok: Boolean, message: String?) = showPrintResultToast(this, ok, message)
 

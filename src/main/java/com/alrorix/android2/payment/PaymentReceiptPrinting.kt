@@ -11,27 +11,27 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Renders the bill to a bitmap, sends it as base64 to the printer, and reports the result on
+ * Renders the receipt to a bitmap, sends it as base64 to the printer, and reports the result on
  * activityScope.
  */
-internal suspend fun PaymentActivity.printPaymentBill(
+internal suspend fun PaymentActivity.printPaymentReceipt(
     orderUpdated: OrderModel,
     restaurantInfo: RestaurantInfo,
     paperSize: String
 ) {
     try {
-        val billBitmap = withContext(Dispatchers.Default) {
-            createBillBitmap(orderUpdated, restaurantInfo, paperSize)
+        val receiptBitmap = withContext(Dispatchers.Default) {
+            createReceiptBitmap(orderUpdated, restaurantInfo, paperSize)
         }
-        val billBase64 = withContext(Dispatchers.Default) {
-            encodeBitmapBase64(billBitmap)
+        val receiptBase64 = withContext(Dispatchers.Default) {
+            encodeBitmapBase64(receiptBitmap)
         }
         // Recycled only after encoding, since the base64 string is all the print job needs.
-        if (!billBitmap.isRecycled) billBitmap.recycle()
+        if (!receiptBitmap.isRecycled) receiptBitmap.recycle()
         val printer = PrinterService(this) { msg -> Log.d("Payment", msg) }
         val json = JSONObject().apply {
             put("type", "bill")
-            put("imageBase64", billBase64)
+            put("imageBase64", receiptBase64)
             put("shouldCut", true)
         }
         printer.print(json) { ok, message ->
