@@ -317,7 +317,7 @@ object BillRenderer {
                 val endMs = when {
                     // A finished guest with no endTime gets a null end, so the time range prints
                     // as "—". Unfinished guests run until nowMs.
-                    g.status == "finished" -> g.endTime?.let { timestampToMs(it) } ?: null
+                    g.status == "finished" -> g.endTime?.let { timestampToMs(it) }
                     else -> nowMs
                 }
                 val timeStr = if (startMs != null && endMs != null)
@@ -509,7 +509,7 @@ object BillRenderer {
         is Timestamp -> ts.toDate().time
         is Long -> ts
         is Number -> ts.toLong()
-        is Map<*, *> -> (ts as? Map<String, Any?>)?.get("seconds")?.let { (it as? Number)?.toLong()?.let { s -> s * 1000 } }
+        is Map<*, *> -> (ts["seconds"] as? Number)?.toLong()?.let { s -> s * 1000 }
         else -> null
     }
 

@@ -214,8 +214,7 @@ object KitchenRenderer {
         val finalHeight = (y + sectionGap * 4).toInt().coerceAtLeast(200)
         // The cap keeps the crop inside the source bitmap, because createBitmap throws if the
         // requested height exceeds it.
-        val cropped = Bitmap.createBitmap(bitmap, 0, 0, w, finalHeight.coerceAtMost(height))
-        return cropped
+        return Bitmap.createBitmap(bitmap, 0, 0, w, finalHeight.coerceAtMost(height))
     }
 
     fun bitmapToBase64(bitmap: Bitmap): String = BillRenderer.bitmapToBase64(bitmap)
