@@ -388,10 +388,10 @@ public class PrinterForegroundService extends Service {
                         printSuccess = allOk;
                         errorMessage = printSuccess ? null : (errorMsg[0] != null ? errorMsg[0] : "LAN_TIMEOUT");
                     } else {
-                        tsplLabelService.printLabelImage(printerIP, printerPort, jobData.imageBase64, jobData.shouldCut, (success1, msg) -> {
+                        tsplLabelService.printLabelImage(printerIP, printerPort, jobData.imageBase64, jobData.shouldCut, (ok, msg) -> {
                             synchronized (lock) {
-                                success[0] = success1;
-                                errorMsg[0] = success1 ? null : msg;
+                                success[0] = ok;
+                                errorMsg[0] = ok ? null : msg;
                                 lock.notify();
                             }
                         });
@@ -412,10 +412,10 @@ public class PrinterForegroundService extends Service {
                     // reaches this branch only when tsplLabelService is null.
                     boolean buzzer = buzzerEnabled && !"label".equals(jobData.type);
                     boolean openDrawer = jobData.openDrawer;
-                    printerService.printImageRaster(printerIP, printerPort, jobData.imageBase64, jobData.shouldCut, paperSize, buzzer, openDrawer, (success1, msg) -> {
+                    printerService.printImageRaster(printerIP, printerPort, jobData.imageBase64, jobData.shouldCut, paperSize, buzzer, openDrawer, (ok, msg) -> {
                     synchronized (lock) {
-                        success[0] = success1;
-                        errorMsg[0] = success1 ? null : msg;
+                        success[0] = ok;
+                        errorMsg[0] = ok ? null : msg;
                         lock.notify();
                     }
                 });
