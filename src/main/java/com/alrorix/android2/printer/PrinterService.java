@@ -233,7 +233,7 @@ public class PrinterService {
             output.write(INIT);
 
             // 2. Set line spacing to 0 to remove extra blank lines between raster images
-            output.write(0x1B);
+            output.write(ESC);
             // ESC 3 0 sets line spacing to 0 dots so the raster starts without an extra gap. It is
             // set back to 30 dots after the image.
             output.write(0x33);
@@ -241,7 +241,7 @@ public class PrinterService {
 
             // GS v 0: Print raster bit image
             // Format: GS v 0 m xL xH yL yH d1...dk
-            output.write(0x1D); // GS
+            output.write(GS);
             output.write(0x76); // v
             output.write(0x30); // 0
             output.write(0x00); // Normal density (mode 0)
@@ -437,7 +437,7 @@ public class PrinterService {
                 }
 
                 // If bit 0x08 is SET, the printer is busy/printing.
-                boolean isBusy = (statusByte & 0x08) != 0;
+                boolean isBusy = (statusByte & STATUS_OFFLINE) != 0;
 
                 // Bit 0x08 (STATUS_OFFLINE) is read as busy. It is checked only after
                 // checkPrinterErrors has passed, so a busy printer that also reports an error

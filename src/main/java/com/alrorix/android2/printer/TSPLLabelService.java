@@ -537,8 +537,8 @@ public class TSPLLabelService {
      */
     private Bitmap createLabelBitmap(String itemName, List<String> optionsList, List<String> toppingsList, String dateTime) {
         // Rozmery etikety v dots: 376×216 (47mm×27mm pri 8 dots/mm)
-        int labelWidth = 376;
-        int labelHeight = 216;
+        int labelWidth = PRINT_WIDTH_DOTS;
+        int labelHeight = PRINT_HEIGHT_DOTS;
         try {
             Bitmap bitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
