@@ -353,7 +353,7 @@ public class FirestoreQueueManager {
         
         // Single-element arrays let the lambdas write results back. They are reset at the start of
         // each attempt so that a previous attempt's outcome is not reused.
-        final Boolean[] claimed = {false};
+        final boolean[] claimed = {false};
         final Exception[] claimError = {null};
         CountDownLatch[] latchRef = {new CountDownLatch(1)};
         // Every attempt writes this same claimedAt, so a retry can tell an earlier attempt's claim
@@ -375,11 +375,6 @@ public class FirestoreQueueManager {
                         return false;
                     }
                     String currentStatus = snapshot.getString("status");
-                    
-                    String orderCode = snapshot.getString("orderCode");
-                    Long testSeqNum = snapshot.getLong("testSequenceNumber");
-                    String seqInfo = testSeqNum != null ? " (SEQ: " + testSeqNum + ")" : "";
-                    String orderInfo = orderCode != null ? " Order: " + orderCode : "";
                     
                     // A job that is missing or no longer "pending" returns false, and the caller
                     // gives up on it without retrying. A job claimed elsewhere is never taken
@@ -543,10 +538,10 @@ public class FirestoreQueueManager {
             // Any exception while parsing, including a retryCount that is present but not readable
             // as a number, is caught below: the job is marked failed and null is returned, which
             // callers treat as "no job". A null retryCount counts as 0.
-            Integer retryCount = doc.getLong("retryCount") != null ? doc.getLong("retryCount").intValue() : 0;
+            int retryCount = doc.getLong("retryCount") != null ? doc.getLong("retryCount").intValue() : 0;
             
             FirestoreJobItem job = new FirestoreJobItem(jobId, type, imageBase64, dataJson, config, createdAt);
-            job.retryCount = retryCount != null ? retryCount : 0;
+            job.retryCount = retryCount;
             
             return job;
         } catch (Exception e) {
