@@ -105,7 +105,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
      */
     private void notifyMainActivity(String jobId) {
         // Send broadcast to MainActivity
-        android.content.Intent intent = new android.content.Intent(
+        Intent intent = new Intent(
                 "com.alrorix.android2.printer.FCM_PRINT_JOB");
         // The action string must match the receiver's IntentFilter for the broadcast to arrive.
         // Only this app receives it.
@@ -119,7 +119,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
     /**
      * Handle print error notification
      */
-    private void handlePrintError(java.util.Map<String, String> data) {
+    private void handlePrintError(Map<String, String> data) {
         String jobId = data.get("jobId");
         String errorMessage = data.get("errorMessage");
         String timestamp = data.get("timestamp");
@@ -131,7 +131,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
         Log.d(TAG, "\ud83d\udea8 Handling print error - Job: " + jobId + ", Error: " + errorMessage);
         
         // Send broadcast to MainActivity with the error details
-        android.content.Intent intent = new android.content.Intent(
+        Intent intent = new Intent(
                 "com.alrorix.android2.printer.FCM_PRINT_ERROR");
         // Fields are forwarded unchanged; any key missing from the payload becomes a null extra.
         // Only this app receives it.

@@ -307,7 +307,7 @@ public class PrinterForegroundService extends Service {
                 final boolean[] success = {false};
                 final String[] error = {null};
                 
-                com.alrorix.android2.printer.BluetoothPrinterService.print(bluetoothAddress, payload, new com.alrorix.android2.printer.BluetoothPrinterService.BluetoothPrintCallback() {
+                BluetoothPrinterService.print(bluetoothAddress, payload, new BluetoothPrinterService.BluetoothPrintCallback() {
                     @Override
                     public void onSuccess(String msg) {
                         synchronized (lock) {
@@ -721,8 +721,8 @@ public class PrinterForegroundService extends Service {
     }
     
     private void updateNotification(String contentText) {
-        android.app.NotificationManager notificationManager = 
-                (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = 
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Uses the same id as startForeground, so this replaces the foreground notification's
             // text instead of adding a second one.
@@ -815,7 +815,7 @@ public class PrinterForegroundService extends Service {
      * then delegates to the appropriate Renderer.
      */
     @SuppressWarnings("unchecked")
-    private Bitmap renderFromData(String type, java.util.Map<String, Object> printData, String paperSize) {
+    private Bitmap renderFromData(String type, Map<String, Object> printData, String paperSize) {
         if (type == null) return null;
         
         try {

@@ -125,7 +125,7 @@ public class SimplePrintJobHandler {
         
         // Format fields
         public String format;
-        public java.util.Map<String, Object> printData; // Structured print data
+        public Map<String, Object> printData; // Structured print data
     }
 
     public SimplePrintJobHandler(String restaurantId, String deviceId, PrintJobProcessor processor, LogCallback logCallback) {
@@ -462,7 +462,7 @@ public class SimplePrintJobHandler {
                     // The return value is ignored. After 120 s the loop moves on even if print
                     // threads are still running; their jobs already hold status "printing", so the
                     // pending query does not return them again.
-                    latch.await(120, java.util.concurrent.TimeUnit.SECONDS);
+                    latch.await(120, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     // The interrupt flag is restored so the outer while condition also sees it.
@@ -714,8 +714,8 @@ public class SimplePrintJobHandler {
         // Only string entries are kept and other types are dropped. Example: ["a", 5, "b"] gives
         // ["a", "b"].
         Object images = doc.get("images");
-        if (images instanceof java.util.List) {
-            java.util.List<?> imageList = (java.util.List<?>) images;
+        if (images instanceof List) {
+            List<?> imageList = (List<?>) images;
             jobData.labelImages = new ArrayList<>();
             for (Object img : imageList) {
                 if (img instanceof String) {
@@ -764,8 +764,8 @@ public class SimplePrintJobHandler {
         jobData.format = doc.getString("format");
         Object printDataObj = doc.get("printData");
         // The map is passed as read with no copy; its values are not type-checked.
-        if (printDataObj instanceof java.util.Map) {
-            jobData.printData = (java.util.Map<String, Object>) printDataObj;
+        if (printDataObj instanceof Map) {
+            jobData.printData = (Map<String, Object>) printDataObj;
         }
         
         // === Cash drawer ===
