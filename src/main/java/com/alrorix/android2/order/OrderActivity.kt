@@ -1265,7 +1265,7 @@ class OrderActivity : AppCompatActivity() {
         val subBar = findViewById<View>(R.id.orderSubBar)
         db.collection(FirestorePaths.tablesPath(restaurantId)).document(tableId).get()
             .addOnSuccessListener { doc ->
-                OrderActivityCheckTimeBillingEligibility1(btnStartTimeBilling, subBar, this, restaurantId)(doc)
+                TimeBillingEligibilityCheck(btnStartTimeBilling, subBar, this, restaurantId)(doc)
             }
     }
 
@@ -1298,7 +1298,7 @@ class OrderActivity : AppCompatActivity() {
             .document(orderId)
 
         // The start time comes from the device clock, not the server.
-        orderRef.update("tableTimeStartedAt", now).addOnSuccessListener(ExecuteStartTimeBillingLambda(btnStartTimeBilling, this))
+        orderRef.update("tableTimeStartedAt", now).addOnSuccessListener(TimeBillingStartedListener(btnStartTimeBilling, this))
             .addOnFailureListener { e ->
                 btnStartTimeBilling.isEnabled = true
                 Toast.makeText(this, "Lỗi: ${e.message}", Toast.LENGTH_SHORT).show()

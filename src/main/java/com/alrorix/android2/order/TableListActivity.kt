@@ -351,7 +351,7 @@ class TableListActivity : AppCompatActivity() {
             if (selected.isEmpty()) return@showPicker
             val orderIds = listOf(orderId) + others.filter { it.id in selected }.mapNotNull { it.orderId }
             launchWrite(getString(R.string.merge_success)) {
-                ExecuteMergeCoroutine(this, orderIds, restaurantId, tables, table)()
+                TableMergeTransaction(this, orderIds, restaurantId, tables, table)()
             }
         }
     }

@@ -9,7 +9,7 @@ import com.google.firebase.firestore.DocumentSnapshot
  * Firestore listener callback for time billing eligibility check.
  * Shows or hides the Start Time Billing buttons based on mode and existing order's tableTimeStartedAt.
  */
-internal class OrderActivityCheckTimeBillingEligibility1(
+internal class TimeBillingEligibilityCheck(
     private val btnStartTimeBilling: MaterialButton,
     private val subBar: View,
     private val activity: OrderActivity,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.tasks.await
 import java.util.UUID
 import kotlin.math.ceil
 
-internal class ExecuteMergeCoroutine(
+internal class TableMergeTransaction(
     private val activity: TableListActivity,
     private val allOrderIds: List<String>,
     private val restaurantId: String,

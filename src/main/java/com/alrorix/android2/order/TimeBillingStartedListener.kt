@@ -8,7 +8,7 @@ import com.google.android.material.button.MaterialButton
 /**
  * Takes a Void? argument so it fits a function type whose callback carries no value.
  */
-class ExecuteStartTimeBillingLambda(private val btnStartTimeBilling: MaterialButton, private val activity: OrderActivity):
+class TimeBillingStartedListener(private val btnStartTimeBilling: MaterialButton, private val activity: OrderActivity):
     (Void?) -> Unit {
     /**
      * Hides the start button and the order sub bar, then shows a short confirmation.
