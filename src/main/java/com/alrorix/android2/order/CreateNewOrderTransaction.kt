@@ -3,7 +3,6 @@ package com.alrorix.android2.order
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.tasks.await
-import kotlin.jvm.internal.Ref
 
 /**
  * Runs a Firestore transaction to create a new order atomically.
@@ -16,15 +15,15 @@ import kotlin.jvm.internal.Ref
 internal suspend fun OrderActivity.createNewOrderTransaction(
     ordersRef: DocumentReference,
     orderData: HashMap<String, Any>,
-    takeoutCounter: Ref.ObjectRef<Long?>,
+    takeoutCounter: Long?,
     shiftDoc: DocumentSnapshot
 ) {
     // The order write and the counter update commit together or not at all.
     db.runTransaction { tx ->
         tx.set(ordersRef, orderData)
         // A null counter skips the shift update, so only the order is written.
-        if (takeoutCounter.element != null) {
-            tx.update(shiftDoc.reference, "takeoutCounter", takeoutCounter.element)
+        if (takeoutCounter != null) {
+            tx.update(shiftDoc.reference, "takeoutCounter", takeoutCounter)
         }
         Unit
     }.await()

@@ -8,8 +8,8 @@ import kotlin.comparisons.compareValues
  */
 class OptionKeyComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val keyA = "${(a as Map<*,*>)["groupName"]}-${((a as Map<*,*>)["optionName"])}"
-        val keyB = "${(b as Map<*,*>)["groupName"]}-${((b as Map<*,*>)["optionName"])}"
+        val keyA = "${(a as Map<*,*>)["groupName"]}-${a["optionName"]}"
+        val keyB = "${(b as Map<*,*>)["groupName"]}-${b["optionName"]}"
         return compareValues(keyA, keyB)
     }
 }

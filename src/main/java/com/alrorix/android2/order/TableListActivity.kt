@@ -372,11 +372,11 @@ class TableListActivity : AppCompatActivity() {
 
     /** A table without a QR token gets one first, kept on the table document. */
     private fun printTableQr(table: TableModel) {
-        val token = Ref.ObjectRef<String>().apply { element = table.qrToken }
+        var token = table.qrToken
         activityScope.launch {
-            if (token.element.isNullOrBlank()) UUID.randomUUID().toString().let { t ->
+            if (token.isNullOrBlank()) UUID.randomUUID().toString().let { t ->
                 val ref = db.collection(FirestorePaths.tablesPath(restaurantId)).document(table.id)
-                if (runCatching { ref.update("qrToken", t).await() }.isSuccess) token.element = t
+                if (runCatching { ref.update("qrToken", t).await() }.isSuccess) token = t
             }
             sendTableQr(token, restaurantId, table)
         }
@@ -418,7 +418,7 @@ class TableListActivity : AppCompatActivity() {
 
     @Suppress("UNCHECKED_CAST")
     private fun openTakeoutOrder(order: Map<String, Any?>) {
-        TakeoutOrderOpener(this).invoke(order.filterValues { it != null } as Map<String, Any>)
+        TakeoutOrderOpener(this)(order.filterValues { it != null } as Map<String, Any>)
     }
 
     /** A new takeout order starts on the order screen under the "takeout" table. */

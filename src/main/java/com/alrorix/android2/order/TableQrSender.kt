@@ -4,16 +4,15 @@ import android.util.Log
 import android.widget.Toast
 import com.alrorix.android2.data.TableModel
 import com.alrorix.android2.printer.PrinterService
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun TableListActivity.sendTableQr(currentToken: Ref.ObjectRef<String>, restaurantId: String, table: TableModel) {
+internal suspend fun TableListActivity.sendTableQr(currentToken: String?, restaurantId: String, table: TableModel) {
     try {
         // A null token throws here and ends in the toast below.
-        val url = TableListActivity.buildQrUrl(restaurantId, table, currentToken.element!!)
+        val url = TableListActivity.buildQrUrl(restaurantId, table, currentToken!!)
         val qrBmp = withContext(Dispatchers.Default) { tableQrBitmap(url) }
         val headerHeight = 80
         val padding = 20

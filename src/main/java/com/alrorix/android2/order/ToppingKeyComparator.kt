@@ -8,8 +8,8 @@ import kotlin.comparisons.compareValues
  */
 class ToppingKeyComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val keyA = "${(a as Map<*,*>)["toppingId"]}-${((a as Map<*,*>)["quantity"])}"
-        val keyB = "${(b as Map<*,*>)["toppingId"]}-${((b as Map<*,*>)["quantity"])}"
+        val keyA = "${(a as Map<*,*>)["toppingId"]}-${a["quantity"]}"
+        val keyB = "${(b as Map<*,*>)["toppingId"]}-${b["quantity"]}"
         return compareValues(keyA, keyB)
     }
 }
