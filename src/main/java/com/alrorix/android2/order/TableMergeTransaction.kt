@@ -195,13 +195,13 @@ internal class TableMergeTransaction(
                 // Existing uids are kept, including the ones already set on merged time-billing
                 // items.
                 if (m["uid"] == null) m["uid"] = "$roundId-${UUID.randomUUID()}"
-                val lt = (m["customPrice"] as? Number)?.toDouble() ?: (m["price"] as? Number)?.toDouble() ?: 0.0
-                val qt = (m["quantity"] as? Number)?.toInt() ?: 0
-                val tp = (m["selectedToppings"] as? List<*>)
+                val price = (m["customPrice"] as? Number)?.toDouble() ?: (m["price"] as? Number)?.toDouble() ?: 0.0
+                val qty = (m["quantity"] as? Number)?.toInt() ?: 0
+                val toppingsTotal = (m["selectedToppings"] as? List<*>)
                     ?.mapNotNull { it as? Map<*, *> }
                     ?.sumOf { ((it["price"] as? Number)?.toDouble() ?: 0.0) * ((it["quantity"] as? Number)?.toInt() ?: 1) } ?: 0.0
                 // Recomputed because grouping may have changed the quantity.
-                m["totalPrice"] = qt * lt + tp
+                m["totalPrice"] = qty * price + toppingsTotal
                 m
             }
 
