@@ -332,10 +332,10 @@ class TableListActivity : AppCompatActivity() {
     /** Only free tables are offered as the target. */
     private fun showTransferPicker(table: TableModel, orderId: String) {
         val free = tables.filter { it.id != table.id && !it.isOccupied && !it.isNeedsCleaning }
-        val target = Ref.ObjectRef<String>()
+        val target = TransferTargetSelector()
         showPicker(R.string.transfer_table_title, R.string.transfer_table_desc, R.string.no_available_table, free,
-            TablePickAdapter(free, false, TransferTargetSelector(target))) {
-            val targetTable = free.firstOrNull { it.id == target.element } ?: return@showPicker
+            TablePickAdapter(free, false, target)) {
+            val targetTable = free.firstOrNull { it.id == target.selectedTargetId } ?: return@showPicker
             launchWrite(getString(R.string.transfer_success)) {
                 executeTransferBatch(restaurantId, orderId, table, targetTable.id, targetTable)
             }

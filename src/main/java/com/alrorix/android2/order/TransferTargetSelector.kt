@@ -1,14 +1,12 @@
 package com.alrorix.android2.order
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Stores the picked table id in a shared ref; the last pick wins.
+ * Keeps the picked table id; the last pick wins.
  */
-internal class TransferTargetSelector(
-    private val selectedTargetId: Ref.ObjectRef<String>
-) : (String) -> Unit {
+internal class TransferTargetSelector : (String) -> Unit {
+    var selectedTargetId: String? = null
+
     override fun invoke(tableId: String) {
-        selectedTargetId.element = tableId
+        selectedTargetId = tableId
     }
 }
