@@ -829,8 +829,7 @@ class OrderActivity : AppCompatActivity() {
         }
         // Matching uses subCategoryId only and ignores categoryId. In the main-only branch, items
         // must carry the main id in subCategoryId.
-        val tmp = allMenuItems.filter { it.subCategoryId in idsToMatch }
-        val filtered = tmp.sortedBy { it.order }
+        val filtered = allMenuItems.filter { it.subCategoryId in idsToMatch }.sortedBy { it.order }
         // A category with no matching items shows the whole menu instead of an empty grid.
         filteredMenuItems = if (filtered.isEmpty()) {
             allMenuItems.sortedBy { it.order }
