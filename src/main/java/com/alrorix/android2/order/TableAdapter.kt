@@ -130,7 +130,7 @@ class TableAdapter(
             is Timestamp -> createdAt.toDate().time
             is Long -> createdAt
             is Map<*, *> -> {
-                val seconds = (createdAt as? Map<String, Any>)?.get("seconds") as? Number
+                val seconds = createdAt["seconds"] as? Number
                 seconds?.toLong()?.times(1000)
             }
             else -> null
